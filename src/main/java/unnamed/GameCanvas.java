@@ -1,6 +1,6 @@
 package unnamed;
 
-import display.DisplayManager;
+import core.DisplayManager;
 
 import com.ralneLia.eoe_town.EoETown;
 
@@ -3699,6 +3699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       setScreen(14);
     } else
       startNewHero();
+  }
+
+  // the amount follows the message of a login answer "2"
+  public final String getPaymentAmount() {
+    return readNextLine();
   }
 
   public final String readNextLine() {

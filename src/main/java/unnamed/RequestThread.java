@@ -15,7 +15,7 @@ public final class RequestThread extends Thread {
 	private final String url;
 	private String payload;
 	private final int requestType;
-	private final GameState context;
+	private final GameCanvas context;
 	private static int securityErrors;
 	private static String sessionId;
 	private static boolean responseSeen;
@@ -29,7 +29,7 @@ public final class RequestThread extends Thread {
 		this.start();
 	}
 	
-	public RequestThread(GameState context, int routeId) {
+	public RequestThread(GameCanvas context, int routeId) {
 		this.context = context;
 		requestType = routeId;
 		// Only this constructor sets busy; the other two leave it unchanged.
@@ -414,7 +414,7 @@ public final class RequestThread extends Thread {
 		this.start();
 	}
 	
-	public RequestThread(GameState context, int routeId, String path, String payloadSuffix) {
+	public RequestThread(GameCanvas context, int routeId, String path, String payloadSuffix) {
 		this.context = context;
 		requestType = routeId;
 		url = path;
