@@ -66,6 +66,7 @@ public final class GameServer implements HttpHandler {
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Hero> heroes = new LinkedHashMap<String, Hero>();
 	final List<Clan> clans = new ArrayList<Clan>();
+	final List<String> errorReports = new ArrayList<String>();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Random random = new Random();
 	private int nextId = 1;
@@ -217,6 +218,7 @@ public final class GameServer implements HttpHandler {
 			sessions.put(session.id, session);
 		}
 		if (route.equals("errorreport.pl")) {
+			errorReports.add(p.get("msg"));
 			System.out.println("error report: " + p);
 			return SEP + "1";
 		}
@@ -281,7 +283,7 @@ public final class GameServer implements HttpHandler {
 				Fight.add(out, "", "", account.key);
 				return "1";
 			case "pay.pl":
-				out.add("Payment is not#available.#The game closes.");
+				out.add("Payment of " + p.get("amount") + "#is not available.#The game closes.");
 				return "3";
 			case "pmessages.pl":
 				out.addAll(Texts.part(textsVersion, Integer.parseInt(p.get("idx"))));
