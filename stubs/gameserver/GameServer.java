@@ -50,7 +50,7 @@ public final class GameServer implements HttpHandler {
 		{"1101", "11", "Parry", "220", "Defence:#turn a blade."},
 		{"1201", "12", "Sprint", "220", "Move:#run faster."},
 		{"1301", "13", "Ghost bolt", "260", "Spectral:#a bolt of spirit."},
-		{"1401", "14", "Ward", "260", "Guardian:#a shield of light."},
+		{"1401", "14", "Ward", "300", "Guardian:#a shield of light."},
 		{"1501", "15", "Curse", "260", "Bane:#weakens a foe."},
 		{"1601", "16", "Heal", "260", "Spirit:#heals wounds."},
 	};
@@ -81,7 +81,7 @@ public final class GameServer implements HttpHandler {
 		String name;
 		char gender;
 		final int[] stats = {30, 30, 30, 30, 30, 30};
-		int gold = 500, level = 12, respect, fights, wins;
+		int gold = 1000, level = 12, respect, fights, wins;
 		final List<Item> items = new ArrayList<Item>();
 		/** greeting, victory and loser greeting ids, head id, three taunts */
 		final String[] custom = {"149", "159", "169", "1", "", "", ""};
@@ -94,9 +94,10 @@ public final class GameServer implements HttpHandler {
 		String pendingFoe;
 		Fight fight, lastFight;
 
-		Item item(String id) {
+		/** The item of this id, or the first one of this catalogue type. */
+		Item item(Object idOrType) {
 			for (Item item : items) {
-				if (item.id.equals(id)) return item;
+				if (item.id.equals(idOrType) || item.type == idOrType) return item;
 			}
 			return null;
 		}
@@ -456,6 +457,10 @@ public final class GameServer implements HttpHandler {
 			case "buyitem.pl":
 				String[] type = type(p.get("genericID"));
 				int price = Integer.parseInt(type[3]);
+				if (Integer.parseInt(type[1]) >= 9 && hero.item(type) != null) {
+					out.add("U know this#already.");
+					return "0";
+				}
 				if (type[2].startsWith("*") || hero.gold < price) {
 					out.add("Not enough gold!#U have " + hero.gold + ".");
 					return "0";
