@@ -208,14 +208,14 @@ public class EoETown extends MIDlet implements CommandListener
 				game.clanTag = inboxList.getString(inboxList.getSelectedIndex());
 				showRecipientBox();
 			} else if (cmd == deleteCommand) {
+				Display.getDisplay(EoETown.this);
+				DisplayManager.setCurrent(waitForm);
                 game.removeMail(selectedIndex);
 				inboxList.delete(selectedIndex);
 				// Deleting the last entry rebuilds an empty inbox, which carries only Back.
 				if (inboxList.size() == 0) {
 					showInbox(new String[0][0]);
 				}
-				Display.getDisplay(EoETown.this);
-				DisplayManager.setCurrent(waitForm);
 			} else if (cmd == backCommand) {
 				game.openTavern();
 			}
