@@ -14,7 +14,7 @@ final class Fight {
 	static final int HEALTH = 100, FOE_HEALTH = 40;
 	final String foeName;
 	final String foeLook;
-	final int[][] obstacles = {{8, 1}, {15, 2}};
+	final int[][] obstacles = {{8, 1}, {21, 2}};
 	int heroCell = 12, foeCell = 17;
 	int heroHp = HEALTH, foeHp = FOE_HEALTH;
 	int dealt, taken, turns;
