@@ -18,10 +18,7 @@ public class FightTest extends GameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startServer(-1, "t1");
-		other = "\u00A6id=" + otherPlayer("Other", "Taken");
-		launch(server.port());
-		registerAndEnterTown("ajm", "dgp", "Kira");
+		other = startInTown();
 		hero = server.heroes.get("Kira");
 	}
 

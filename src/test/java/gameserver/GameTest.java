@@ -111,6 +111,12 @@ public abstract class GameTest {
 		fail("popup " + String.join("|", popup().lines) + " stays on screen " + screen);
 	}
 
+	/** Waits for screen, then goes back with the right soft key. */
+	static void back(int screen) {
+		waitScreen(screen);
+		keys(SOFT_RIGHT);
+	}
+
 	static void waitIdle() {
 		for (long end = System.currentTimeMillis() + 30000; canvas.busy && System.currentTimeMillis() < end;) {
 			sleep(50);
@@ -159,6 +165,18 @@ public abstract class GameTest {
 		String session = post("\u00A6nickname=" + nickname + "\u00A6reqpass=pw", "register.pl")[1];
 		post("\u00A6id=" + session + "\u00A6charname=" + heroName + "\u00A6gender=m", "charselectcreate.pl");
 		return session;
+	}
+
+	/**
+	 * Starts the stand-in with another account's hero Taken, then this phone's hero Kira in the
+	 * town; returns the session field of Taken's phone.
+	 */
+	static String startInTown() throws Exception {
+		startServer(-1, "t1");
+		String other = "\u00A6id=" + otherPlayer("Other", "Taken");
+		launch(server.port());
+		registerAndEnterTown("ajm", "dgp", "Kira");
+		return other;
 	}
 
 	/** From the first start to the town: registers, downloads the intro and creates a hero. */

@@ -33,10 +33,7 @@ public class TavernTest extends GameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startServer(-1, "t1");
-		other = "\u00A6id=" + otherPlayer("Other", "Taken");
-		launch(server.port());
-		registerAndEnterTown("ajm", "dgp", "Kira");
+		other = startInTown();
 		hero = server.heroes.get("Kira");
 		taken = server.heroes.get("Taken");
 	}
@@ -53,11 +50,6 @@ public class TavernTest extends GameTest {
 			keys(DOWN);
 		}
 		keys(FIRE);
-	}
-
-	static void back(int screen) {
-		waitScreen(screen);
-		keys(SOFT_RIGHT);
 	}
 
 	static <T extends Displayable> T waitCurrent(Class<T> type) {

@@ -18,10 +18,7 @@ public class TownTest extends GameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startServer(-1, "t1");
-		otherPlayer("Other", "Taken");
-		launch(server.port());
-		registerAndEnterTown("ajm", "dgp", "Kira");
+		startInTown();
 		hero = server.heroes.get("Kira");
 	}
 
@@ -49,11 +46,6 @@ public class TownTest extends GameTest {
 		String answer = waitPopup();
 		keys(FIRE);
 		return answer;
-	}
-
-	static void back(int screen) {
-		waitScreen(screen);
-		keys(SOFT_RIGHT);
 	}
 
 	@Test
