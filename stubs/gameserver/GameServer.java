@@ -56,7 +56,6 @@ public final class GameServer implements HttpHandler {
 	};
 	private static final String[][] GLADIATORS = {{"Brutus", "150"}, {"Spartak", "151"}, {"Krixos", "152"}};
 	private static final String[][] SPECIALS = {{"Varro", "156"}};
-	private static final String[] HELP = Texts.HELP;
 	/** Equip kinds 0-5 (Melee, Trap, Bow, Bombs, Armour, Magic) as catalogue classes. */
 	private static final int[][] EQUIP = {{1, 3}, {6, 6}, {4, 4}, {5, 5}, {7, 7}, {13, 16}};
 
@@ -480,7 +479,7 @@ public final class GameServer implements HttpHandler {
 				return itemMenu("Sell", hero, 1, 7, true, out);
 			case "wiseman.pl":
 				int category = Integer.parseInt(p.get("category"));
-				Fight.add(out, 2, HELP[category], "");
+				Fight.add(out, 2, Texts.HELP[category], "");
 				for (String[] topic : Texts.TOPICS[category]) {
 					Fight.add(out, "", topic[1], topic[0], "");
 				}
