@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -194,8 +193,7 @@ final class TavernRoutes {
 		if (id == 5 || id == 2) {
 			list.clear();
 			list.add(hero);
-			for (Iterator<Hero> all = server.heroes.values().iterator(); all.hasNext();) {
-				Hero h = all.next();
+			for (Hero h : server.heroes.values()) {
 				if (h != hero && (id == 5 ? hero.friends.contains(h.name) : hero.clan != null && h.clan == hero.clan)) list.add(h);
 			}
 		}
