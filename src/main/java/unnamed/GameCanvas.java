@@ -1519,8 +1519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.currentCell = this.pathCells[this.pathStart];
               for (int k = this.pathStart + 1; k <= this.pathLength; k++) {
                 this.pathCells[k] = -1;
-                this.pathLength--;
               }
+              this.pathLength = this.pathStart;
               this.stepCombined = false;
             } else if (gameAction == UP) {
               if (this.currentCell > 5) {
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8:
           if (this.responseCode.equals("1")) {
             this.selectedIndex = 0;
-            this.loginNames[this.subSelection] = "";
+            this.loginNames[this.menuItems[this.subSelection].equals(this.loginNames[0]) ? 0 : 1] = "";
             setScreen(14);
           }
           break;
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 68:
           if (this.responseCode.equals("1")) {
-            String flag = readNextLine();
+            String flag = this.clanState = readNextLine();
             this.clanName = readNextLine();
             this.clanLeader = readNextLine();
             this.clanHelp = readNextLine();

@@ -71,10 +71,16 @@ public class AccountTest extends GameTest {
 		waitScreen(14);
 		keys(UP, FIRE);
 		waitScreen(15);
-		keys(DOWN, FIRE, SOFT_LEFT);
+		keys(FIRE, SOFT_LEFT);
 		waitScreen(14);
-		assertEquals("", server.accounts.get("Ajm").heroes[1]);
+		assertEquals("", server.accounts.get("Ajm").heroes[0]);
+		assertFalse(server.heroes.containsKey("Zed"));
+		keys(UP, FIRE);
+		waitScreen(15);
+		keys(FIRE, SOFT_LEFT);
+		waitScreen(14);
 		assertFalse(server.heroes.containsKey("Taken2"));
+		assertEquals("", canvas.loginNames[0] + canvas.loginNames[1]);
 	}
 
 	@Test

@@ -76,10 +76,15 @@ public class FightTest extends GameTest {
 		assertEquals("Taken", hero.fight.foeName);
 		String[] header = post(other, "");
 		assertArrayEquals(new String[] {"1", "Kira"}, new String[] {header[3], header[5]});
+		choose(0);
+		keys(RIGHT, RIGHT, SOFT_RIGHT);
+		choose(0);
+		keys(RIGHT, FIRE);
 		endTurn();
 		waitScreen(89);
 		assertEquals(1, hero.fight.turns);
 		waitScreen(89);
+		assertEquals(13, get("heroCell"));
 		keys(LEFT, FIRE, DOWN, FIRE);
 		assertEquals("Do U really want", waitPopup());
 		keys(SOFT_LEFT);

@@ -82,6 +82,10 @@ public class TavernTest extends GameTest {
 		assertEquals("Mail from Taken", form.getTitle());
 		assertEquals("Hello Kira", ((StringItem) form.get(1)).getText());
 		assertTrue(hero.inbox.get(0).read);
+		command("back");
+		Field readIcon = EoETown.class.getDeclaredField("readIcon");
+		readIcon.setAccessible(true);
+		assertSame(readIcon.get(DisplayManager.midlet), waitCurrent(List.class).getImage(0));
 		command("reply");
 		TextBox box = waitCurrent(TextBox.class);
 		assertEquals("To: Taken", box.getTitle());
@@ -165,9 +169,6 @@ public class TavernTest extends GameTest {
 		waitScreen(76);
 		assertEquals("Kira", canvas.listItems[1][2]);
 		keys(SOFT_RIGHT);
-		back(75);
-		waitScreen(48);
-		keys(FIRE);
 		waitScreen(75);
 		keys(DOWN, DOWN, FIRE);
 		assertEquals("Leave Taken's clan?", waitPopup());

@@ -35,11 +35,11 @@ public class EoETown extends MIDlet implements CommandListener
 	private String sender;
 	private int selectedIndex;
 	/**
-	 * These load when the class loads. Each attempt in loadImage sleeps 200 ms, so class loading
-	 * takes at least 400 ms.
+	 * These load when the MIDlet is constructed. Each attempt in loadImage sleeps 200 ms, so
+	 * construction takes at least 400 ms.
 	 */
-	private static final Image readIcon = loadImage("read", true);
-	private static final Image unreadIcon = loadImage("unread", true);
+	private final Image readIcon = loadImage("read", true);
+	private final Image unreadIcon = loadImage("unread", true);
 	private Form waitForm;
     public Image logoImage;
     private boolean initialized;
