@@ -301,6 +301,7 @@ public final class GameServer implements HttpHandler {
 				if (hero == null) return "0";
 				account.heroes[account.heroes[0].equals(hero.name) ? 0 : 1] = "";
 				heroes.remove(hero.name);
+				forget(hero);
 				return "1";
 			default:
 				return hero == null ? null : heroRoute(route, hero, p, name, out);
@@ -325,7 +326,7 @@ public final class GameServer implements HttpHandler {
 					foes.add(foeRow(hero, gladiator[0]));
 				}
 				Collections.shuffle(foes, random);
-				for (String[] row : foes.subList(0, Math.min(5, foes.size()))) {
+				for (String[] row : foes.subList(0, Math.min(3, foes.size()))) {
 					Fight.add(out, (Object[]) row);
 				}
 				return "1";
@@ -514,6 +515,20 @@ public final class GameServer implements HttpHandler {
 		account.heroes[slot] = name;
 		s.hero = hero;
 		return "1";
+	}
+
+	/** Takes a deleted hero out of the others' challengers, friends, bans, clan and fight start not yet polled. */
+	private void forget(Hero deleted) {
+		if (deleted.clan != null) {
+			deleted.clan.members.remove(deleted);
+			if (deleted.clan.members.isEmpty()) clans.remove(deleted.clan);
+		}
+		for (Hero h : heroes.values()) {
+			h.challengers.remove(deleted.name);
+			h.friends.remove(deleted.name);
+			h.bans.remove(deleted.name);
+			if (h.fight == null && h.messages.removeIf(message -> message[1].equals(deleted.name))) h.pendingFoe = null;
+		}
 	}
 
 	/** The fight with foe starts for hero: at its next poll (message flag 1) and at boarddl.pl. */
