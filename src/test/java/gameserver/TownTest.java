@@ -64,12 +64,15 @@ public class TownTest extends GameTest {
 	@Test
 	public void b_arenaListsFoesAndIssuesChallenge() {
 		enter(ARENA);
-		keys(FIRE);
-		waitScreen(54);
-		String[][] foes = (String[][]) get("foeList");
-		int row = 0;
-		while (!foes[row][2].equals("Taken")) {
-			row++;
+		int row = -1;
+		while (row < 0) {
+			keys(FIRE);
+			waitScreen(54);
+			String[][] foes = (String[][]) get("foeList");
+			for (int i = 0; i < foes.length; i++) {
+				if (foes[i][2].equals("Taken")) row = i;
+			}
+			if (row < 0) back(54);
 		}
 		for (int i = 0; i < row; i++) {
 			keys(DOWN);
