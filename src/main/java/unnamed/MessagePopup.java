@@ -30,13 +30,13 @@ public final class MessagePopup {
 			width = Math.max(width, font.stringWidth(lines[i]) + 5);
 		}
 		final int boxHeight = (lines.length * lineHeight) + 5;
+		final int x = 176 - width >> 1, y = 208 - boxHeight >> 1;
 		g.setColor(0xFFFFAA);
-		g.fillRect(176 - width >> 1, 208 - boxHeight >> 1, width, boxHeight);
+		g.fillRect(x, y, width, boxHeight);
 		g.setColor(0);
-		g.drawRect(176 - width >> 1, 208 - boxHeight >> 1, width, boxHeight);
+		g.drawRect(x, y, width, boxHeight);
 		for (int i = 0; i < lines.length; i++) {
-			g.drawString(lines[i], 88, (208 - boxHeight >> 1) + (i * lineHeight) + 3,
-				Graphics.TOP | Graphics.HCENTER);
+			g.drawString(lines[i], 88, y + (i * lineHeight) + 3, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }
