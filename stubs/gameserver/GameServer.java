@@ -361,10 +361,10 @@ public final class GameServer implements HttpHandler {
 				hero.fight.board(hero, out);
 				return "1";
 			case "pgethead.pl":
+				String image = blankHead();
+				int pieces = image.split(String.valueOf(SEP), -1).length;
 				for (int i = "3".equals(p.get("headflag")) ? 2 : 1; i > 0; i--) {
-					String image = blankHead();
-					String[] pieces = image.split(String.valueOf(SEP), -1);
-					Fight.add(out, pieces.length - 1, image);
+					Fight.add(out, pieces - 1, image);
 				}
 				return "1";
 			case "submit.pl":
@@ -519,16 +519,21 @@ public final class GameServer implements HttpHandler {
 
 	/** Takes a deleted hero out of the others' challengers, friends, bans, clan and fight start not yet polled. */
 	private void forget(Hero deleted) {
-		if (deleted.clan != null) {
-			deleted.clan.members.remove(deleted);
-			if (deleted.clan.members.isEmpty()) clans.remove(deleted.clan);
-		}
+		if (deleted.clan != null) leaveClan(deleted);
 		for (Hero h : heroes.values()) {
 			h.challengers.remove(deleted.name);
 			h.friends.remove(deleted.name);
 			h.bans.remove(deleted.name);
 			if (h.fight == null && h.messages.removeIf(message -> message[1].equals(deleted.name))) h.pendingFoe = null;
 		}
+	}
+
+	/** The hero leaves its clan; a clan left empty is gone. */
+	void leaveClan(Hero hero) {
+		Clan clan = hero.clan;
+		clan.members.remove(hero);
+		hero.clan = null;
+		if (clan.members.isEmpty()) clans.remove(clan);
 	}
 
 	/** The fight with foe starts for hero: at its next poll (message flag 1) and at boarddl.pl. */

@@ -112,9 +112,7 @@ final class TavernRoutes {
 				return "1";
 			case "clanleave.pl":
 				if (clan == null) return "0";
-				clan.members.remove(hero);
-				hero.clan = null;
-				if (clan.members.isEmpty()) server.clans.remove(clan);
+				server.leaveClan(hero);
 				return "1";
 			case "clanstats.pl":
 			case "clanhierarchy.pl":
