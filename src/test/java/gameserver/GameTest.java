@@ -111,6 +111,15 @@ public abstract class GameTest {
 		fail("popup " + String.join("|", popup().lines) + " stays on screen " + screen);
 	}
 
+	/** Waits for a menu screen, moves its cursor down to item and picks it. */
+	static void pick(int screen, int item) {
+		waitScreen(screen);
+		while (canvas.selectedIndex != item) {
+			keys(DOWN);
+		}
+		keys(FIRE);
+	}
+
 	/** Waits for screen, then goes back with the right soft key. */
 	static void back(int screen) {
 		waitScreen(screen);

@@ -40,16 +40,8 @@ public class TavernTest extends GameTest {
 
 	/** Enters the tavern from the town and picks an item of its menu. */
 	static void tavern(int item) {
-		waitScreen(40);
-		while (canvas.selectedIndex != 1) {
-			keys(DOWN);
-		}
-		keys(FIRE);
-		waitScreen(48);
-		while (canvas.selectedIndex != item) {
-			keys(DOWN);
-		}
-		keys(FIRE);
+		pick(40, 1);
+		pick(48, item);
 	}
 
 	static <T extends Displayable> T waitCurrent(Class<T> type) {
@@ -60,12 +52,16 @@ public class TavernTest extends GameTest {
 		throw new AssertionError("no " + type.getSimpleName() + " on screen");
 	}
 
+	static Object midletField(String name) throws Exception {
+		Field field = EoETown.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(DisplayManager.midlet);
+	}
+
 	/** Runs one of EoETown's commands on the current screen, as its soft key does. */
 	static void command(String name) throws Exception {
-		Field field = EoETown.class.getDeclaredField(name + "Command");
-		field.setAccessible(true);
 		waitIdle();
-		DisplayManager.midlet.commandAction((Command) field.get(DisplayManager.midlet), DisplayManager.getCurrent());
+		DisplayManager.midlet.commandAction((Command) midletField(name + "Command"), DisplayManager.getCurrent());
 	}
 
 	@Test
@@ -83,9 +79,7 @@ public class TavernTest extends GameTest {
 		assertEquals("Hello Kira", ((StringItem) form.get(1)).getText());
 		assertTrue(hero.inbox.get(0).read);
 		command("back");
-		Field readIcon = EoETown.class.getDeclaredField("readIcon");
-		readIcon.setAccessible(true);
-		assertSame(readIcon.get(DisplayManager.midlet), waitCurrent(List.class).getImage(0));
+		assertSame(midletField("readIcon"), waitCurrent(List.class).getImage(0));
 		command("reply");
 		TextBox box = waitCurrent(TextBox.class);
 		assertEquals("To: Taken", box.getTitle());

@@ -22,15 +22,6 @@ public class TownTest extends GameTest {
 		hero = server.heroes.get("Kira");
 	}
 
-	/** Walks the town cursor to a place and enters it. */
-	static void enter(int place) {
-		waitScreen(40);
-		while (canvas.selectedIndex != place) {
-			keys(DOWN);
-		}
-		keys(FIRE);
-	}
-
 	/** Buys the row-th item of the list on screen 86; returns the first line of the answer's popup. */
 	static String buy(int row) {
 		waitScreen(86);
@@ -63,7 +54,7 @@ public class TownTest extends GameTest {
 
 	@Test
 	public void b_arenaListsFoesAndIssuesChallenge() {
-		enter(ARENA);
+		pick(40, ARENA);
 		int row = -1;
 		while (row < 0) {
 			keys(FIRE);
@@ -106,7 +97,7 @@ public class TownTest extends GameTest {
 
 	@Test
 	public void d_marketBuysAndSells() {
-		enter(MARKET);
+		pick(40, MARKET);
 		keys(FIRE, FIRE);
 		assertEquals("Bought!", buy(1));
 		assertEquals("Gold:700", canvas.listItems.length > 0 ? (String) get("listSubtitle") : "");
@@ -130,12 +121,12 @@ public class TownTest extends GameTest {
 
 	@Test
 	public void e_academyAndTowerTeach() {
-		enter(ACADEMY);
+		pick(40, ACADEMY);
 		keys(FIRE);
 		assertEquals("Bought!", buy(0));
 		back(86);
 		back(43);
-		enter(TOWER);
+		pick(40, TOWER);
 		keys(FIRE);
 		assertEquals("Bought!", buy(0));
 		assertEquals("U know this", buy(0));
@@ -145,7 +136,7 @@ public class TownTest extends GameTest {
 
 	@Test
 	public void f_homeShowsStatsWeaponsAndLearned() {
-		enter(HOME);
+		pick(40, HOME);
 		keys(FIRE);
 		waitScreen(116);
 		assertEquals("Gold: 270", canvas.listItems[7][2]);
@@ -225,7 +216,7 @@ public class TownTest extends GameTest {
 
 	@Test
 	public void i_wiseManTellsTopic() {
-		enter(WISE_MAN);
+		pick(40, WISE_MAN);
 		waitScreen(46);
 		keys(DOWN, FIRE);
 		waitScreen(47);
@@ -237,7 +228,7 @@ public class TownTest extends GameTest {
 
 	@Test
 	public void z_townGateLeftQuits() {
-		enter(GATE);
+		pick(40, GATE);
 		waitPopup();
 		keys(SOFT_LEFT);
 		sleep(500);
