@@ -560,8 +560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyAbs == 21 || gameAction == FIRE) {
               startNetworkTask(8);
               showMessage("Action successful.", 0, -1, 1000L);
-            } else if (keyAbs == 22) {
-              dismissPopup();
             }
           } else if (kind == 0 || kind == 11) {
             if (target == 86 || target == 87) {
@@ -648,8 +646,6 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.requestThread.join();
             }
             this.game.destroyApp(true);
-          } else if (keyAbs == 22) {
-            dismissPopup();
           }
 
           dismissPopup();
@@ -1405,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               repaint(this.offsetX, this.offsetY + 186, 176, 20);
               return;
-            } else if ((keyAbs == 22 || keyAbs == -8) && this.moveCount != 0) {
+            } else if ((keyAbs == 22 || keyAbs == 8) && this.moveCount != 0) {
               // undo the last planned move
               this.moveCount--;
               this.placements[this.moveCount][0] = -1;
@@ -1431,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             break;
           case 90:
-            if (keyAbs == 22 || keyAbs == -8) {
+            if (keyAbs == 22 || keyAbs == 8) {
               setScreen(89);
             } else if (keyAbs == 21 || gameAction == FIRE) {
               if (this.subSelection == 0) {
@@ -1444,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 91:
-            if (keyAbs == 22 || keyAbs == -8) {
+            if (keyAbs == 22 || keyAbs == 8) {
               this.subSelection = 0;
               setScreen(89);
             } else if (keyAbs == 21 || gameAction == FIRE) {
@@ -1514,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 92:
             if (keyAbs == 21 || gameAction == FIRE) {
               endMove();
-            } else if (keyAbs == 22 || keyAbs == -8) {
+            } else if (keyAbs == 22 || keyAbs == 8) {
               setScreen(89);
               this.currentCell = this.pathCells[this.pathStart];
               for (int k = this.pathStart + 1; k <= this.pathLength; k++) {
@@ -1554,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the target cursor wraps around the grid edges
             if (keyAbs == 21 || gameAction == FIRE) {
               confirmMove();
-            } else if (keyAbs == 22 || gameAction == -8) {
+            } else if (keyAbs == 22 || keyAbs == 8) {
               setScreen(89);
             } else if (gameAction == UP) {
               if (this.cursorCell < 0 || this.cursorCell > 5) {
@@ -2754,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // multi-tap text entry on the phone keypad
   public final void handleInputKey(int key, boolean numeric) {
-    if (key == 22 || key == -8) {
+    if (key == 22 || key == 8) {
       if (this.pendingChar > 0) {
         this.pendingChar = 0;
         return;
@@ -3587,16 +3583,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final synchronized void enqueueMessage(String[] lines, int kind, int target, long delay) {
+  public final void enqueueMessage(String[] lines, int kind, int target, long delay) {
     MessagePopup created = new MessagePopup(lines, kind, target, delay);
-    if (this.popup == null) {
+    synchronized (this) {
+      if (this.popup != null) {
+        this.messageQueue.addElement(created);
+        return;
+      }
       this.popup = created;
-      repaint();
-      serviceRepaints();
       this.popupStart = System.currentTimeMillis();
-    } else {
-      this.messageQueue.addElement(created);
     }
+    // painted outside the lock: serviceRepaints waits for the event thread, whose key handlers take it
+    repaint();
+    serviceRepaints();
   }
 
   public final void showMessages(String[] lines) {
@@ -3695,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.loginNames[0].length() == 0 && this.loginNames[1].length() == 0) {
       showMessage("Now it is time#to create your first#hero! Simply#enter a cool Name,#pick a Gender &#choose Create.#A hero comes with#all basic equipment#so U can start#playing right away", 11, -1, 0L);
     }
-    if (this.loginNames[0].length() > 0) {
+    if (this.loginNames[0].length() > 0 || this.loginNames[1].length() > 0) {
       setScreen(14);
     } else
       startNewHero();
@@ -3862,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     long currentTimeMillis = System.currentTimeMillis();
     int newLength;
     // shorten the path until it fits into the remaining time
-    for (newLength = this.pathLength; newLength >= 0 && this.placements[this.moveCount][1] * (newLength - this.pathStart) * 100 + this.timeUsed * 1000 >= 71000; newLength--)
+    for (newLength = this.pathLength; newLength > this.pathStart && this.placements[this.moveCount][1] * (newLength - this.pathStart) * 100 + this.timeUsed * 1000 >= 71000; newLength--)
       ;
     this.pathLength = newLength;
     if (this.pathStart != this.pathLength) {

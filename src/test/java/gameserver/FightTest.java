@@ -93,15 +93,19 @@ public class FightTest extends GameTest {
 		assertEquals(1, hero.fights);
 	}
 
-	@Test
-	public void c_gladiatorFightWalkStrikeWin() {
-		waitScreen(40);
-		keys(FIRE, DOWN, DOWN, FIRE);
+	/** From the town, challenges the first gladiator of the arena's list. */
+	static void challengeGladiator() {
+		pick(40, 0);
+		keys(DOWN, DOWN, FIRE);
 		waitScreen(58);
 		keys(FIRE);
 		assertEquals("Brutus", waitPopup());
 		keys(SOFT_LEFT);
-		waitScreen(89);
+	}
+
+	@Test
+	public void c_gladiatorFightWalkStrikeWin() {
+		challengeGladiator();
 		choose(0);
 		keys(RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
 		choose(1);
@@ -129,5 +133,18 @@ public class FightTest extends GameTest {
 		assertTrue(hero.friends.contains("Brutus"));
 		keys(DOWN, FIRE);
 		waitScreen(40);
+	}
+
+	@Test
+	public void e_walkConfirmedInTheTurnsLastSecondIsDropped() {
+		challengeGladiator();
+		choose(0);
+		for (long end = System.currentTimeMillis() + 80000; (Integer) get("timeUsed") < 71 && System.currentTimeMillis() < end;) {
+			sleep(50);
+		}
+		key(FIRE);
+		assertNull(popup());
+		assertEquals(89, canvas.screen);
+		assertEquals(0, get("moveCount"));
 	}
 }

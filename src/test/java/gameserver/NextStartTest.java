@@ -21,5 +21,7 @@ public class NextStartTest extends GameTest {
 		assertEquals("Ajm", canvas.nickname);
 		assertEquals("t2", EoETown.readRecord("watgreet", 1));
 		assertEquals("Victory!#U won the fight.", EoETown.readRecord("watgreet", 43));
+		EoETown.deleteStore("watkey");
+		assertEquals("", EoETown.readRecord("watkey", -1));
 	}
 }

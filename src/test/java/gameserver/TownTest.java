@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import core.DisplayManager;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -88,9 +92,22 @@ public class TownTest extends GameTest {
 		waitScreen(57);
 		keys(FIRE);
 		type("0123");
-		keys(SOFT_LEFT, DOWN, FIRE);
-		waitIdle();
-		assertEquals("Invitation sent", waitPopup());
+		keys(SOFT_LEFT, DOWN);
+		// the answer's popup comes while the phone's event thread handles keys
+		final String[] shown = new String[1];
+		Display.getDisplay(DisplayManager.midlet).callSerially(new Runnable() {
+			public void run() {
+				key(FIRE);
+				shown[0] = waitPopup();
+				sleep(600);
+				key(SOFT_RIGHT);
+				shown[0] += popup() == null ? " and closed" : "";
+			}
+		});
+		for (long end = System.currentTimeMillis() + 10000; (shown[0] == null || !shown[0].endsWith("closed")) && System.currentTimeMillis() < end;) {
+			sleep(100);
+		}
+		assertEquals("Invitation sent and closed", shown[0]);
 		back(41);
 		back(41);
 	}

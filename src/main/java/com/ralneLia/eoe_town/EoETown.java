@@ -65,8 +65,8 @@ public class EoETown extends MIDlet implements CommandListener
 		if (!initialized) {
 			initialized = true;
 			initCommands();
+			waitForm.append(new StringItem("Please wait", ""));
 		}
-		waitForm.append(new StringItem("Please wait", ""));
 		Displayable current;
 		if ((current = DisplayManager.getCurrent()) == null) {
 			game = new GameCanvas(EoETown.this);
@@ -178,12 +178,7 @@ public class EoETown extends MIDlet implements CommandListener
 		// is tried.
 		RecordStore r;
 		(r = RecordStore.openRecordStore(storeName, false)).closeRecordStore();
-		try {
-			RecordStore.deleteRecordStore(storeName);
-		} finally {
-			r.closeRecordStore();
-			RecordStore.deleteRecordStore(storeName);
-		}
+		RecordStore.deleteRecordStore(storeName);
 	}
 
 	public final void commandAction(Command cmd, Displayable d)
