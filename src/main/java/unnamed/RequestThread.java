@@ -8,7 +8,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class RequestThread extends Thread {
 	private int attempts = 0;
@@ -78,7 +77,7 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append("motov");
 				// The partner field is sent only when the Partner property is present and
 				// non-empty.
-				String partner = ((MIDlet)context.game).getAppProperty("Partner");
+				String partner = context.game.getAppProperty("Partner");
 				if(partner != null && partner.length() > 0) {
 					payloadBuffer.append("\u00A6partner=");
 					payloadBuffer.append(partner);
@@ -452,7 +451,7 @@ public final class RequestThread extends Thread {
 			
 			// When the Relay property is set, every request is posted to the relay and the real
 			// target goes in the X-relay-url header. Otherwise the request goes straight to url.
-			String relayUrl = ((MIDlet) context.game).getAppProperty("Relay");
+			String relayUrl = context.game.getAppProperty("Relay");
 			
 			boolean noRelay = relayUrl == null;
 			if (noRelay) {
@@ -482,8 +481,8 @@ public final class RequestThread extends Thread {
 							requestType == 4) {
 						// login-type requests also identify the client
 						connection.setRequestProperty("X-User-Agent", "Motorola V600 series");
-						String muUserId = ((MIDlet) context.game).getAppProperty("muUserId");
-						String muUserKey = ((MIDlet) context.game).getAppProperty("muUserKey");
+						String muUserId = context.game.getAppProperty("muUserId");
+						String muUserKey = context.game.getAppProperty("muUserKey");
 						if (muUserId != null && muUserKey != null) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(payload);
@@ -493,7 +492,7 @@ public final class RequestThread extends Thread {
 							sb.append(muUserKey);
 							payload = sb.toString();
 						}
-						String info = ((MIDlet) context.game).getAppProperty("INFO");
+						String info = context.game.getAppProperty("INFO");
 						if (info != null) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(payload);
@@ -501,7 +500,7 @@ public final class RequestThread extends Thread {
 							sb.append(info);
 							payload = sb.toString();
 						}
-						String pidChk = ((MIDlet) context.game).getAppProperty("PID-CHKSUM");
+						String pidChk = context.game.getAppProperty("PID-CHKSUM");
 						if (pidChk != null) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(payload);
@@ -553,8 +552,8 @@ public final class RequestThread extends Thread {
 								}
 								
 								// the session id sits between the first and second separator
-								int sessionStart = response.indexOf(166) + 1;
-								int sessionEnd = response.indexOf(166, sessionStart);
+								int sessionStart = response.indexOf('\u00A6') + 1;
+								int sessionEnd = response.indexOf('\u00A6', sessionStart);
 								if(sessionStart > 0 && sessionEnd > 0) {
 									sessionId = response.substring(sessionStart, sessionEnd);
 								}
@@ -635,9 +634,8 @@ public final class RequestThread extends Thread {
 				// 8000. Nothing sleeps after the fourth attempt.
 				if (++attempts < 4) {
 					try {
-						int napTiming = 1000 << attempts;
 						System.gc();
-						sleep(napTiming);
+						sleep(1000 << attempts);
 					}
 					catch (InterruptedException ignored) {
 					}
@@ -675,35 +673,35 @@ public final class RequestThread extends Thread {
 	
 	/**
 	 * Decodes 1- to 3-byte sequences into single chars. Lead bytes of 4-byte sequences, and
-	 * continuation bytes with no lead, leave bytesRead at or below zero. Their chars are dropped
+	 * continuation bytes with no lead, leave bytesLeft at or below zero. Their chars are dropped
 	 * without any replacement.
 	 */
 	public final static String decodeUtf8(byte[] payload) {
-		StringBuffer sizeBuffer = new StringBuffer();
-		char pointer = 0;
-		int bytesRead = -1;
+		StringBuffer decoded = new StringBuffer();
+		char value = 0;
+		int bytesLeft = -1;
 		
 		for (int i = 0; i < payload.length; i++) {
 			byte referenceByte = payload[i];
 			if ((referenceByte & 0xC0) == 0x80) {
-				pointer = (char) (pointer << 6 | referenceByte & 0x3F);
-				bytesRead--;
+				value = (char) (value << 6 | referenceByte & 0x3F);
+				bytesLeft--;
 				// A char is appended only when the last expected continuation byte arrives.
 				// Example: 0xC2 0xA6 gives the separator.
-				if (bytesRead == 0)
-					sizeBuffer.append(pointer);
+				if (bytesLeft == 0)
+					decoded.append(value);
 			} else if ((referenceByte & 0x80) == 0)
-				sizeBuffer.append((char)referenceByte);
+				decoded.append((char)referenceByte);
 			else if ((referenceByte & 0xE0) == 0xC0) {
-				pointer = (char) (referenceByte & 0x1F);
-				bytesRead = 1;
+				value = (char) (referenceByte & 0x1F);
+				bytesLeft = 1;
 			} else if ((referenceByte & 0xF0) == 0xE0) {
-				pointer = (char) (referenceByte & 0x0F);
-				bytesRead = 2;
+				value = (char) (referenceByte & 0x0F);
+				bytesLeft = 2;
 			}
 		}
 		
-		return sizeBuffer.toString();
+		return decoded.toString();
 	}
 	
 }
