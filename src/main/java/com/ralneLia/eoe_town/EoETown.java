@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -53,8 +52,6 @@ public class EoETown extends MIDlet implements CommandListener
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		sendCommand = new Command("Send", Command.OK, 1);
 		messageForm = new Form(null);
-		new List("", List.IMPLICIT,
-			new String[] {"Read", "Reply", "Delete", "Town", "Back"}, null);
 		waitForm = new Form("Please wait");
 	}
 
@@ -69,8 +66,7 @@ public class EoETown extends MIDlet implements CommandListener
 		}
 		Displayable current;
 		if ((current = DisplayManager.getCurrent()) == null) {
-			game = new GameCanvas(EoETown.this);
-            Display.getDisplay(EoETown.this);
+			game = new GameCanvas(this);
             DisplayManager.setCurrent(game);
 			return;
 		}
@@ -176,8 +172,7 @@ public class EoETown extends MIDlet implements CommandListener
 	{
 		// Opening with create set to false throws if the store does not exist, before any delete
 		// is tried.
-		RecordStore r;
-		(r = RecordStore.openRecordStore(storeName, false)).closeRecordStore();
+		RecordStore.openRecordStore(storeName, false).closeRecordStore();
 		RecordStore.deleteRecordStore(storeName);
 	}
 
@@ -193,7 +188,6 @@ public class EoETown extends MIDlet implements CommandListener
 				sender = inboxList.getString(inboxList.getSelectedIndex());
 			}
 			if (cmd == readCommand || cmd == List.SELECT_COMMAND) {
-				Display.getDisplay(EoETown.this);
 				DisplayManager.setCurrent(waitForm);
 				while (messageForm.size() > 0) {
 					messageForm.delete(0);
@@ -203,7 +197,6 @@ public class EoETown extends MIDlet implements CommandListener
 				game.clanTag = inboxList.getString(inboxList.getSelectedIndex());
 				showRecipientBox();
 			} else if (cmd == deleteCommand) {
-				Display.getDisplay(EoETown.this);
 				DisplayManager.setCurrent(waitForm);
                 game.removeMail(selectedIndex);
 				inboxList.delete(selectedIndex);
@@ -216,7 +209,6 @@ public class EoETown extends MIDlet implements CommandListener
 			}
 		} else if (d == composeBox) {
 			if (cmd == cancelCommand) {
-				Display.getDisplay(EoETown.this);
 				DisplayManager.setCurrent(previousScreen);
 			} else if (cmd == sendCommand) {
 				game.accountToken = composeBox.getString();
@@ -231,7 +223,6 @@ public class EoETown extends MIDlet implements CommandListener
 			} else if (cmd == deleteCommand) {
 	            game.removeMail(selectedIndex);
 				inboxList.delete(selectedIndex);
-				Display.getDisplay(EoETown.this);
 				DisplayManager.setCurrent(waitForm);
 			}
 		} else if (d == namesList) {
@@ -246,7 +237,6 @@ public class EoETown extends MIDlet implements CommandListener
 
 	public final void showInbox(String[][] entries)
 	{
-		Display.getDisplay(EoETown.this);
 		DisplayManager.setCurrent(waitForm);
 		// Waits at most 10 x 100 ms for the wait screen to appear before building the list.
 		for (int i = 10; !waitForm.isShown() && i-- > 0;) {
@@ -264,8 +254,7 @@ public class EoETown extends MIDlet implements CommandListener
 			inboxList.addCommand(replyCommand);
 		}
 		inboxList.addCommand(backCommand);
-		inboxList.setCommandListener(EoETown.this);
-		Display.getDisplay(EoETown.this);
+		inboxList.setCommandListener(this);
 		DisplayManager.setCurrent(inboxList);
 	}
 
@@ -273,9 +262,8 @@ public class EoETown extends MIDlet implements CommandListener
 	{
 		namesList = new List("Names", List.IMPLICIT, names, null);
 		namesList.addCommand(backCommand);
-		namesList.setCommandListener(EoETown.this);
+		namesList.setCommandListener(this);
 		previousScreen = DisplayManager.getCurrent();
-		Display.getDisplay(EoETown.this);
 		DisplayManager.setCurrent(namesList);
 	}
 
@@ -284,7 +272,6 @@ public class EoETown extends MIDlet implements CommandListener
 		inboxList.set(inboxList.getSelectedIndex(),
 			game.mailList[inboxList.getSelectedIndex()][0], readIcon);
 		previousScreen = DisplayManager.getCurrent();
-		Display.getDisplay(EoETown.this);
 		DisplayManager.setCurrent(inboxList);
 	}
 
@@ -294,9 +281,8 @@ public class EoETown extends MIDlet implements CommandListener
 		composeBox = new TextBox("To: ".concat(game.clanTag), null, 120, TextField.ANY);
 		composeBox.addCommand(sendCommand);
 		composeBox.addCommand(cancelCommand);
-		composeBox.setCommandListener(EoETown.this);
+		composeBox.setCommandListener(this);
 		previousScreen = DisplayManager.getCurrent();
-		Display.getDisplay(EoETown.this);
 		DisplayManager.setCurrent(composeBox);
 	}
 
@@ -309,9 +295,8 @@ public class EoETown extends MIDlet implements CommandListener
 		messageForm.addCommand(deleteCommand);
 		messageForm.addCommand(replyCommand);
 		messageForm.addCommand(backCommand);
-		messageForm.setCommandListener(EoETown.this);
+		messageForm.setCommandListener(this);
 		previousScreen = DisplayManager.getCurrent();
-		Display.getDisplay(EoETown.this);
 		DisplayManager.setCurrent(messageForm);
 	}
 
