@@ -57,10 +57,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public String inviteEmail;
   private int mailTotal;
   public String[][] mailList;
-  public String accountName;
-  public String clanRank;
-  public String clanTag;
-  public String accountToken;
+  public String mailTitle;
+  public String mailId;
+  public String mailRecipient;
+  public String mailBody;
   private String[] messageLines;
   public boolean mailAvailable = true;
   public String clanInvite;
@@ -2990,8 +2990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 14:
           if (this.responseCode.equals("1")) {
-            this.accountName = readNextLine();
-            this.accountToken = readNextLine();
+            this.mailTitle = readNextLine();
+            this.mailBody = readNextLine();
             setScreen(65);
             this.game.showMessage();
           }
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.dataMode = "4";
   }
 
-  public final void onRegisterBack() {
+  public final void readMail() {
     this.mailAvailable = false;
     startNetworkTask(14);
   }
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     startNetworkTask(17);
   }
 
-  public final void openLoginPrompt() {
+  public final void sendMail() {
     DisplayManager.setCurrent(this);
     startNetworkTask(18);
   }

@@ -127,7 +127,7 @@ public final class RequestThread extends Thread {
 			case 14:
 				urlSuffix.append("readmail.pl");
 				payloadBuffer.append("\u00A6mailid=");
-				payloadBuffer.append(context.clanRank);
+				payloadBuffer.append(context.mailId);
 			break;
 			case 15:
 				urlSuffix.append("mailflist.pl");
@@ -135,14 +135,14 @@ public final class RequestThread extends Thread {
 			case 17:
 				urlSuffix.append("deletemail.pl");
 				payloadBuffer.append("\u00A6mailid=");
-				payloadBuffer.append(context.clanRank);
+				payloadBuffer.append(context.mailId);
 			break;
 			case 18:
 				urlSuffix.append("sendmail.pl");
 				payloadBuffer.append("\u00A6receivername=");
-				payloadBuffer.append(context.clanTag);
+				payloadBuffer.append(context.mailRecipient);
 				payloadBuffer.append("\u00A6mailbody=");
-				payloadBuffer.append(context.accountToken);
+				payloadBuffer.append(context.mailBody);
 			break;
 			case 19:
 				urlSuffix.append("ilistbuy.pl");

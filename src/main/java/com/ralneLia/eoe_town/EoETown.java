@@ -184,7 +184,7 @@ public class EoETown extends MIDlet implements CommandListener
 			// selectedIndex and sender are taken before the branch, so the message view and its
 			// reply and delete use this entry.
 			if ((selectedIndex = inboxList.getSelectedIndex()) >= 0) {
-				game.clanRank = game.mailList[selectedIndex][2];
+				game.mailId = game.mailList[selectedIndex][2];
 				sender = inboxList.getString(inboxList.getSelectedIndex());
 			}
 			if (cmd == readCommand || cmd == List.SELECT_COMMAND) {
@@ -192,9 +192,9 @@ public class EoETown extends MIDlet implements CommandListener
 				while (messageForm.size() > 0) {
 					messageForm.delete(0);
 				}
-				game.onRegisterBack();
+				game.readMail();
 			} else if (cmd == replyCommand) {
-				game.clanTag = inboxList.getString(inboxList.getSelectedIndex());
+				game.mailRecipient = inboxList.getString(inboxList.getSelectedIndex());
 				showRecipientBox();
 			} else if (cmd == deleteCommand) {
 				DisplayManager.setCurrent(waitForm);
@@ -211,14 +211,14 @@ public class EoETown extends MIDlet implements CommandListener
 			if (cmd == cancelCommand) {
 				DisplayManager.setCurrent(previousScreen);
 			} else if (cmd == sendCommand) {
-				game.accountToken = composeBox.getString();
-				game.openLoginPrompt();
+				game.mailBody = composeBox.getString();
+				game.sendMail();
 			}
 		} else if (d == messageForm) {
 			if (cmd == backCommand) {
 				markSelectedRead();
 			} else if (cmd == replyCommand) {
-				game.clanTag = sender;
+				game.mailRecipient = sender;
 				showRecipientBox();
 			} else if (cmd == deleteCommand) {
 	            game.removeMail(selectedIndex);
@@ -229,7 +229,7 @@ public class EoETown extends MIDlet implements CommandListener
 			if (cmd == backCommand) {
 				game.openTavern();
 			} else {
-				game.clanTag = namesList.getString(namesList.getSelectedIndex());
+				game.mailRecipient = namesList.getString(namesList.getSelectedIndex());
 				showRecipientBox();
 			}
 		}
@@ -278,7 +278,7 @@ public class EoETown extends MIDlet implements CommandListener
 	public final void showRecipientBox()
 	{
 		// Replies are capped at 120 characters. The saved previousScreen is where Cancel returns.
-		composeBox = new TextBox("To: ".concat(game.clanTag), null, 120, TextField.ANY);
+		composeBox = new TextBox("To: ".concat(game.mailRecipient), null, 120, TextField.ANY);
 		composeBox.addCommand(sendCommand);
 		composeBox.addCommand(cancelCommand);
 		composeBox.setCommandListener(this);
@@ -289,9 +289,9 @@ public class EoETown extends MIDlet implements CommandListener
 	public final void showMessage()
 	{
 		game.mailAvailable = true;
-		messageForm.setTitle(game.accountName);
+		messageForm.setTitle(game.mailTitle);
 		messageForm.append("From: " + sender + "\n");
-		messageForm.append(game.accountToken);
+		messageForm.append(game.mailBody);
 		messageForm.addCommand(deleteCommand);
 		messageForm.addCommand(replyCommand);
 		messageForm.addCommand(backCommand);
