@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int sleepMillis;
   private int frameCounter;
   private long lastActivity;
-  public boolean profileSaved;
+  public boolean updating;
   private int introTicks;
   private int menuTicks;
   private int listPage = 1;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public String[] menuItems;
   public String managedName = "";
   private String[][] foeList = null;
-  public String inviteNick;
+  public String invitePhone;
   public String inviteEmail;
   private int mailTotal;
   public String[][] mailList;
@@ -68,21 +68,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   public String clanName;
   public String clanLeader;
   public String clanHelp;
-  public String updateTitle;
-  public String defaultSlotA;
-  public String defaultSlotB;
-  public String slotA;
-  public String slotB;
-  public int pendingSubMenu;
+  public String clanEditTitle;
+  public String defaultClanName;
+  public String defaultClanShortName;
+  public String newClanName;
+  public String newClanShortName;
+  public int categoryId;
   private int listScroll;
   public String[] customTexts;
-  public String selectedId = "0";
+  public String headId = "0";
   public int customSlot;
   private String listTitle;
   private String listSubtitle;
   public String[][] listItems;
   public char yesNoAnswer = 'n';
-  public String pendingTitle;
+  public String challengedName;
   private boolean fightEnded = false;
   private boolean listPaged = false;
   private boolean stepCombined = false;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int[] affordable;
   private int[] pathCells;
   private int[] pathHistory;
-  private static final int[] statMultipliers = { 13, 30, -1, 28 };
+  private static final int[] partWidths = { 13, 30, -1, 28 };
   private int[][] placements;
   private long battleStart;
   private long elapsedMs;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private RequestThread requestThread;
   public String nickname;
   public String password;
-  public String serverToken;
+  public String textsVersion;
   public String scriptVersion;
   public String dataMode;
   public String[] loginNames;
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else if (this.selectedIndex == 3) {
                 startNetworkTask(56);
               } else if (this.selectedIndex == 4) {
-                this.inviteNick = "";
+                this.invitePhone = "";
                 this.inviteEmail = "";
                 this.selectedIndex = 0;
                 setScreen(57);
@@ -943,9 +943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyAbs == 21 || gameAction == FIRE) {
               pushScreen(this.screen);
               if (this.screen == 43) {
-                this.pendingSubMenu = this.selectedIndex + 9;
+                this.categoryId = this.selectedIndex + 9;
               } else {
-                this.pendingSubMenu = this.selectedIndex + 13;
+                this.categoryId = this.selectedIndex + 13;
               }
               startNetworkTask(19);
             } else if (keyAbs == 22) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.selectedIndex == 0) {
                 setScreen(85);
               } else if (this.selectedIndex >= 1 && this.selectedIndex < 5) {
-                this.pendingSubMenu = this.selectedIndex + 3;
+                this.categoryId = this.selectedIndex + 3;
                 startNetworkTask(19);
               } else if (this.selectedIndex == 5) {
                 startNetworkTask(21);
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.selectedIndex = this.customSlot;
                 popScreen();
               } else if (this.screen == 115) {
-                this.selectedId = this.listItems[this.selectedIndex][0];
+                this.headId = this.listItems[this.selectedIndex][0];
                 this.customTexts[3] = this.listItems[this.selectedIndex][2];
                 this.selectedIndex = 2;
                 setScreen(110);
@@ -1112,14 +1112,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 57:
             if (keyAbs == 22) {
-              this.inviteNick = "";
+              this.invitePhone = "";
               this.inviteEmail = "";
               this.selectedIndex = 2;
               popScreen();
             } else if (keyAbs == 21 || gameAction == FIRE) {
               switch (this.selectedIndex) {
                 case 0:
-                  startInput(this.inviteNick, true, 14);
+                  startInput(this.invitePhone, true, 14);
                   setScreen(59);
                   break;
                 case 1:
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   startNetworkTask(11);
                   break;
               }
-            } else if (this.inviteNick.length() == 0 && this.inviteEmail.length() == 0) {
+            } else if (this.invitePhone.length() == 0 && this.inviteEmail.length() == 0) {
               moveFocus(gameAction, 2);
             } else {
               moveFocus(gameAction, 3);
@@ -1138,13 +1138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 59:
             if (keyAbs == 21 || keyAbs == 23 || keyAbs == DOWN) {
-              this.inviteNick = readInput();
+              this.invitePhone = readInput();
               setScreen(57);
               this.selectedIndex = 1;
             } else if (keyAbs == UP) {
-              this.inviteNick = readInput();
+              this.invitePhone = readInput();
               setScreen(57);
-              if (this.inviteNick.length() == 0 && this.inviteEmail.length() == 0) {
+              if (this.invitePhone.length() == 0 && this.inviteEmail.length() == 0) {
                 this.selectedIndex = 1;
               } else {
                 this.selectedIndex = 2;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyAbs == 21 || keyAbs == 23 || keyAbs == DOWN) {
               this.inviteEmail = readInput();
               setScreen(57);
-              if (this.inviteNick.length() == 0 && this.inviteEmail.length() == 0) {
+              if (this.invitePhone.length() == 0 && this.inviteEmail.length() == 0) {
                 this.selectedIndex = 0;
               } else {
                 this.selectedIndex = 2;
@@ -1307,10 +1307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.selectedIndex = 2;
             } else if (keyAbs == 21 || gameAction == FIRE) {
               if (this.selectedIndex == 0) {
-                startInput(this.slotA, true, 14);
+                startInput(this.newClanName, true, 14);
                 setScreen(83);
               } else if (this.selectedIndex == 1) {
-                startInput(this.slotB, true, 3);
+                startInput(this.newClanShortName, true, 3);
                 setScreen(84);
               } else if (this.selectedIndex == 2) {
                 startNetworkTask(64);
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 83:
             if (keyAbs == 21 || keyAbs == 23 || keyAbs == UP || keyAbs == DOWN) {
-              this.slotA = readInput();
-              if (this.slotA.length() == 0) {
-                this.slotA = this.defaultSlotA;
+              this.newClanName = readInput();
+              if (this.newClanName.length() == 0) {
+                this.newClanName = this.defaultClanName;
               }
               if (keyAbs == 21 || keyAbs == 23 || keyAbs == UP) {
                 this.selectedIndex = 1;
@@ -1337,9 +1337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 84:
             if (keyAbs == 21 || keyAbs == 23 || keyAbs == UP || keyAbs == DOWN) {
-              this.slotB = readInput();
-              if (this.slotB.length() == 0) {
-                this.slotB = this.defaultSlotB;
+              this.newClanShortName = readInput();
+              if (this.newClanShortName.length() == 0) {
+                this.newClanShortName = this.defaultClanShortName;
               }
               if (keyAbs == 21 || keyAbs == 23 || keyAbs == DOWN) {
                 this.selectedIndex = 2;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 85:
             if (keyAbs == 21 || gameAction == FIRE) {
               pushScreen(this.screen);
-              this.pendingSubMenu = this.selectedIndex + 1;
+              this.categoryId = this.selectedIndex + 1;
               startNetworkTask(19);
             } else if (keyAbs == 22) {
               this.selectedIndex = 0;
@@ -1522,27 +1522,27 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.currentCell > 5) {
                 this.targetCell = this.currentCell - 6;
                 if (isFreeCell(this.targetCell)) {
-                  placeUnit();
+                  stepPath();
                 }
               }
             } else if (gameAction == RIGHT) {
               if (this.currentCell % 6 != 5) {
                 this.targetCell = this.currentCell + 1;
                 if (isFreeCell(this.targetCell)) {
-                  placeUnit();
+                  stepPath();
                 }
               }
             } else if (gameAction == DOWN) {
               if (this.currentCell < 18) {
                 this.targetCell = this.currentCell + 6;
                 if (isFreeCell(this.targetCell)) {
-                  placeUnit();
+                  stepPath();
                 }
               }
             } else if (gameAction == LEFT && this.currentCell % 6 != 0) {
               this.targetCell = this.currentCell - 1;
               if (isFreeCell(this.targetCell)) {
-                placeUnit();
+                stepPath();
               }
             }
             break;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 118:
             if (keyAbs == 21 || gameAction == FIRE) {
-              this.pendingSubMenu = this.selectedIndex + 9;
+              this.categoryId = this.selectedIndex + 9;
               pushScreen(this.screen);
               startNetworkTask(41);
             } else if (keyAbs == 22) {
@@ -1722,9 +1722,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.selectedIndex = this.customSlot;
               popScreen();
               if (this.screen == 118) {
-                this.selectedIndex = this.pendingSubMenu - 9;
+                this.selectedIndex = this.categoryId - 9;
               } else if (this.screen == 121) {
-                this.selectedIndex = this.pendingSubMenu - 13;
+                this.selectedIndex = this.categoryId - 13;
               }
             } else {
               moveSelection(gameAction);
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 121:
             if (keyAbs == 21 || gameAction == FIRE) {
-              this.pendingSubMenu = this.selectedIndex + 13;
+              this.categoryId = this.selectedIndex + 13;
               pushScreen(this.screen);
               startNetworkTask(41);
             } else if (keyAbs == 22) {
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 122:
             if (keyAbs == 21 || gameAction == FIRE) {
-              this.pendingSubMenu = this.selectedIndex;
+              this.categoryId = this.selectedIndex;
               pushScreen(this.screen);
               startNetworkTask(43);
             } else if (keyAbs == 22) {
@@ -1957,13 +1957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOptionMenu(graphics, "Chief's area:");
             break;
           case 82:
-            drawOptionMenu(graphics, this.updateTitle);
+            drawOptionMenu(graphics, this.clanEditTitle);
             break;
           case 83:
-            drawOptionMenu(graphics, this.updateTitle);
+            drawOptionMenu(graphics, this.clanEditTitle);
             break;
           case 84:
-            drawOptionMenu(graphics, this.updateTitle);
+            drawOptionMenu(graphics, this.clanEditTitle);
             break;
           case 85:
             drawOptionMenu(graphics, "Choose class:");
@@ -2385,10 +2385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           shortEmail = this.inviteEmail;
         }
       }
-      if (this.inviteNick.length() > 0 && this.inviteEmail.length() > 0) 
-        items = new String[] { this.inviteNick, shortEmail, "Send invitation" };
-      else if (this.inviteNick.length() > 0) 
-        items = new String[] { this.inviteNick, ">or email", "Send invitation" };
+      if (this.invitePhone.length() > 0 && this.inviteEmail.length() > 0) 
+        items = new String[] { this.invitePhone, shortEmail, "Send invitation" };
+      else if (this.invitePhone.length() > 0) 
+        items = new String[] { this.invitePhone, ">or email", "Send invitation" };
       else if (this.inviteEmail.length() > 0) 
         items = new String[] { ">phone no.", shortEmail, "Send invitation" };
       else 
@@ -2402,8 +2402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         items = new String[] { this.clanInvite, "Kick hero", "Edit clan" };
       else 
         items = new String[] { ">Invite hero", "Kick hero", "Edit clan" };
-    } else if (this.updateTitle != null && s != null && s.equals(this.updateTitle)) {
-      items = new String[] { this.slotA, this.slotB, "Update" };
+    } else if (this.clanEditTitle != null && s != null && s.equals(this.clanEditTitle)) {
+      items = new String[] { this.newClanName, this.newClanShortName, "Update" };
     }
     drawBackground(graphics);
     drawTitle(graphics, s);
@@ -3174,15 +3174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
               showMessage("Game initialization#failed.#Try again.#" + name.substring(name.lastIndexOf(46) + 1) + (e.getMessage() != null ? "#(" + e.getMessage() + ')' : ""), 12, -1, 0L);
             }
             if (!failed)
-              if (this.profileSaved) {
+              if (this.updating) {
                 if (code == 30) {
-                  startScreen(31);
+                  startUpdate(31);
                 } else if (code == 31) {
-                  startScreen(32);
+                  startUpdate(32);
                 } else if (code == 32) {
                   String stored = EoETown.readRecord("watscript", 1);
                   if (!this.scriptVersion.equals(stored)) {
-                    startScreen(33);
+                    startUpdate(33);
                   } else {
                     enterGame();
                   }
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!failed) {
               this.keyDone = true;
               try {
-                if (!this.profileSaved) {
+                if (!this.updating) {
                   EoETown.writeRecord("watkey", this.loginKey);
                 }
               } catch (RecordStoreFullException e) {
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 34:
           if (this.responseCode.equals("1")) {
-            this.serverToken = readNextLine();
+            this.textsVersion = readNextLine();
             this.scriptVersion = readNextLine();
             String greeting;
             if ((greeting = readNextLine()).length() > 0) {
@@ -3270,10 +3270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 42:
           if (this.responseCode.equals("1")) {
-            if (this.pendingSubMenu < 13) {
-              this.selectedIndex = this.pendingSubMenu - 9;
+            if (this.categoryId < 13) {
+              this.selectedIndex = this.categoryId - 9;
             } else {
-              this.selectedIndex = this.pendingSubMenu - 13;
+              this.selectedIndex = this.categoryId - 13;
             }
             popScreen();
           }
@@ -3379,11 +3379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 69:
           if (this.responseCode.equals("1")) {
-            this.updateTitle = readNextLine();
-            this.defaultSlotA = readNextLine();
-            this.defaultSlotB = readNextLine();
-            this.slotA = this.defaultSlotA;
-            this.slotB = this.defaultSlotB;
+            this.clanEditTitle = readNextLine();
+            this.defaultClanName = readNextLine();
+            this.defaultClanShortName = readNextLine();
+            this.newClanName = this.defaultClanName;
+            this.newClanShortName = this.defaultClanShortName;
             this.selectedIndex = 0;
             setScreen(82);
           }
@@ -3666,12 +3666,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.nickname = readNextLine();
       String watgreet = EoETown.readRecord("watgreet", 1);
       String watscript = EoETown.readRecord("watscript", 1);
-      if (!this.serverToken.equals(watgreet)) {
-        startScreen(30);
+      if (!this.textsVersion.equals(watgreet)) {
+        startUpdate(30);
       } else if (!this.scriptVersion.equals(watscript)) {
-        startScreen(33);
+        startUpdate(33);
       }
-      if (!this.profileSaved) {
+      if (!this.updating) {
         enterGame();
       }
     } else if (mode == 3) {
@@ -3684,8 +3684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private final void startScreen(int id) {
-    this.profileSaved = true;
+  private final void startUpdate(int id) {
+    this.updating = true;
     startNetworkTask(id);
     setScreen(3);
   }
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
       case 5:
         String[] data = loadGreetings(Integer.parseInt(fields[1]));
-        enqueueMessage(new String[] { this.pendingTitle = fields[2], data[0], data[1], fields[0] }, popupKind, returnScreen, 0L);
+        enqueueMessage(new String[] { this.challengedName = fields[2], data[0], data[1], fields[0] }, popupKind, returnScreen, 0L);
     }
   }
 
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // extends the walk path, or steps back when returning to the previous cell
-  private final void placeUnit() {
+  private final void stepPath() {
     if (this.pathLength - 1 >= 0 && this.targetCell == this.pathCells[this.pathLength - 1] && this.stepCombined && this.pathLength - 1 >= this.pathStart) {
       this.pathCells[this.pathLength] = -1;
       this.currentCell = this.targetCell;
@@ -3968,12 +3968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int part = 0; part < 4; part++) {
       int px;
       if (mirror != 0)
-        px = battleCellPos[cell][0] + 29 - (this.sceneData[sceneIndex][part][1] + statMultipliers[part]);
+        px = battleCellPos[cell][0] + 29 - (this.sceneData[sceneIndex][part][1] + partWidths[part]);
       else {
         px = battleCellPos[cell][0] + this.sceneData[sceneIndex][part][1];
       }
       layout[part] = new int[] {
-        -(this.sceneData[sceneIndex][part][0] * statMultipliers[part]),
+        -(this.sceneData[sceneIndex][part][0] * partWidths[part]),
         0,
         px,
         battleCellPos[cell][1] + this.sceneData[sceneIndex][part][2],

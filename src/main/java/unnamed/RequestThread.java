@@ -114,7 +114,7 @@ public final class RequestThread extends Thread {
 			case 11:
 				urlSuffix.append("invite.pl");
 				payloadBuffer.append("\u00A6phoneno=");
-				payloadBuffer.append(context.inviteNick);
+				payloadBuffer.append(context.invitePhone);
 				payloadBuffer.append("\u00A6email=");
 				payloadBuffer.append(context.inviteEmail);
 			break;
@@ -147,7 +147,7 @@ public final class RequestThread extends Thread {
 			case 19:
 				urlSuffix.append("ilistbuy.pl");
 				payloadBuffer.append("\u00A6classID=");
-				payloadBuffer.append(context.pendingSubMenu);
+				payloadBuffer.append(context.categoryId);
 			break;
 			case 20:
 				urlSuffix.append("buyitem.pl");
@@ -174,7 +174,7 @@ public final class RequestThread extends Thread {
 			case 24:
 				urlSuffix.append("chalissue.pl");
 				payloadBuffer.append("\u00A6name=");
-				payloadBuffer.append(context.pendingTitle);
+				payloadBuffer.append(context.challengedName);
 			break;
 			case 25:
 				urlSuffix.append("boarddl.pl");
@@ -258,12 +258,12 @@ public final class RequestThread extends Thread {
 			case 36:
 				urlSuffix.append("customget.pl");
 				// Resets the head selection that routes 37 and 38 send as headid.
-				context.selectedId = "0";
+				context.headId = "0";
 			break;
 			case 37:
 				urlSuffix.append("headlist.pl");
 				payloadBuffer.append("\u00A6headid=");
-				payloadBuffer.append(context.selectedId);
+				payloadBuffer.append(context.headId);
 			break;
 			case 38:
 				String[] customTexts = context.customTexts;
@@ -281,18 +281,18 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append("\u00A6loose=");
 				payloadBuffer.append(customTexts[2]);
 				payloadBuffer.append("\u00A6headid=");
-				payloadBuffer.append(context.selectedId);
+				payloadBuffer.append(context.headId);
 			break;
 			case 39:
 				urlSuffix.append("herostats.pl");
 			break;
 			case 40:
-				context.pendingSubMenu = 1;
+				context.categoryId = 1;
 				// falls through to request the first category
 			case 41:
 				urlSuffix.append("herosksp.pl");
 				payloadBuffer.append("\u00A6classID=");
-				payloadBuffer.append(context.pendingSubMenu);
+				payloadBuffer.append(context.categoryId);
 			break;
 			case 42:
 				urlSuffix.append("heroskspdelete.pl");
@@ -302,7 +302,7 @@ public final class RequestThread extends Thread {
 			case 43:
 				urlSuffix.append("equiplist.pl");
 				payloadBuffer.append("\u00A6equipid=");
-				payloadBuffer.append(context.pendingSubMenu);
+				payloadBuffer.append(context.categoryId);
 			break;
 			case 44:
 				urlSuffix.append("equipdo.pl");
@@ -370,9 +370,9 @@ public final class RequestThread extends Thread {
 			case 64:
 				urlSuffix.append("clancreate.pl");
 				payloadBuffer.append("\u00A6clanname=");
-				payloadBuffer.append(context.slotA);
+				payloadBuffer.append(context.newClanName);
 				payloadBuffer.append("\u00A6clanshortname=");
-				payloadBuffer.append(context.slotB);
+				payloadBuffer.append(context.newClanShortName);
 			break;
 			case 65:
 				urlSuffix.append("clanlist.pl");
