@@ -869,12 +869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (menuCycle[index] == this.selectedIndex) break;
                 }
                 switch (gameAction) {
-                  case 6:
-                  case 5:
+                  case DOWN:
+                  case RIGHT:
                     this.selectedIndex = menuCycle[(index + 1) % 8];
                     break;
-                  case 1:
-                  case 2:
+                  case UP:
+                  case LEFT:
                     this.selectedIndex = menuCycle[(index - 1 + 8) % 8];
                     break;
                 }
@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyAbs == 22) {
               this.listTitle = "Help categories:";
               this.listSubtitle = "";
-              this.listItems = new String[10][4];
-              for (int row = 0; row < 10; row++) {
+              this.listItems = new String[helpCategories.length][4];
+              for (int row = 0; row < helpCategories.length; row++) {
                 for (int col = 0; col < 4; col++) {
                   if (col == 2)
                     this.listItems[row][2] = helpCategories[row];
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.waitImage = EoETown.loadImage("wait", true);
     }
     drawImageRegion(graphics, this.waitImage, 0, (this.frameCounter % 6) * 19, this.waitImage.getWidth(), 19, Sprite.TRANS_NONE, 1, 1,
-        20);
+        Graphics.TOP | Graphics.LEFT);
   }
 
   // joins the next reply fields back into raw image bytes
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int k = 0; k < line.length(); k++) {
         stream.write(line.charAt(k));
       }
-      stream.write(166);
+      stream.write('\u00a6');
     }
     String line = readNextLine();
     for (int k = 0; k < line.length(); k++) {
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.ammoImage = EoETown.loadImage("ammu", true);
               }
               drawImageRegion(graphics, this.ammoImage, Integer.parseInt(this.battleState[12]) * 20, 0, 20, this.ammoImage.getHeight(),
-                  Sprite.TRANS_NONE, 8 + x, -42 + y, 20);
+                  Sprite.TRANS_NONE, 8 + x, -42 + y, Graphics.TOP | Graphics.LEFT);
             }
             break;
           case 99:
@@ -2074,20 +2074,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.challengeIcon == null) {
             this.challengeIcon = EoETown.loadImage("challenge", true);
           }
-          graphics.drawImage(this.challengeIcon, 68, 192, 20);
+          graphics.drawImage(this.challengeIcon, 68, 192, Graphics.TOP | Graphics.LEFT);
         }
         if (this.mailFlag == 1 && (this.frameCounter % 2 == 0 || System.currentTimeMillis() - this.mailTime > 6000L)) {
           if (this.mailIcon == null) {
             this.mailIcon = EoETown.loadImage("mail", true);
           }
-          graphics.drawImage(this.mailIcon, 93, 192, 20);
+          graphics.drawImage(this.mailIcon, 93, 192, Graphics.TOP | Graphics.LEFT);
         }
       }
       if (this.requestThread != null && this.requestThread.isAlive()) {
         drawWait(graphics);
       }
       if (this.bufferGraphics != null) {
-        target.drawImage(this.bufferImage, 0, 0, 20);
+        target.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       this.paintFailed = false;
     } catch (Throwable e) {
@@ -2120,15 +2120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.backgroundImage == null) {
       this.backgroundImage = EoETown.loadImage("background", true);
     }
-    graphics.drawImage(this.backgroundImage, 0, 0, 20);
+    graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     drawImageRegion(graphics, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(),
-        Sprite.TRANS_MIRROR, this.backgroundImage.getWidth(), 0, 20);
+        Sprite.TRANS_MIRROR, this.backgroundImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
   }
 
   private final void drawTitle(Graphics graphics, String s) {
     graphics.setColor(0);
     graphics.setFont(titleFont);
-    graphics.drawString("" + s, 88, 14 - (titleFont.getHeight() >> 1), 17);
+    graphics.drawString("" + s, 88, 14 - (titleFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
   }
 
   private final void drawHeroMenu(Graphics graphics, String s) {
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.dividerImage = EoETown.loadImage("divider", true);
     }
     for (int i = 0; i < 3; i++) {
-      graphics.drawImage(this.dividerImage, 88, rowY[i], 17);
+      graphics.drawImage(this.dividerImage, 88, rowY[i], Graphics.TOP | Graphics.HCENTER);
     }
     drawTitle(graphics, s);
     graphics.setFont(smallFont);
@@ -2191,9 +2191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int length = items.length; --length >= 0;) {
       graphics.setColor(length == this.selectedIndex ? 0xFF0000 : 0);
       if (length < 3) {
-        graphics.drawString(items[length], 52, rowY[length] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 52, rowY[length] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       } else {
-        graphics.drawString(items[length], 124, rowY[length - 3] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 124, rowY[length - 3] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.dividerImage == null) {
       this.dividerImage = EoETown.loadImage("divider", true);
     }
-    graphics.drawImage(this.dividerImage, 88, rowY[2], 17);
+    graphics.drawImage(this.dividerImage, 88, rowY[2], Graphics.TOP | Graphics.HCENTER);
     drawTitle(graphics, s);
     graphics.setFont(smallFont);
     if (items == null) {
@@ -2273,11 +2273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (length == 1 && (this.screen == 73 || this.screen == 12 && this.selectedIndex == 1)) {
         drawInput(graphics, 1);
       } else if (length < 2) {
-        graphics.drawString(items[length], 88, rowY[length] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 88, rowY[length] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       } else if (length == 2) {
-        graphics.drawString(items[length], 52, rowY[length] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 52, rowY[length] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       } else if (length == 3) {
-        graphics.drawString(items[length], 124, rowY[2] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 124, rowY[2] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -2298,8 +2298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.dividerImage == null) {
       this.dividerImage = EoETown.loadImage("divider", true);
     }
-    graphics.drawImage(this.dividerImage, 88, rowY[1], 17);
-    graphics.drawImage(this.dividerImage, 88, rowY[2], 17);
+    graphics.drawImage(this.dividerImage, 88, rowY[1], Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(this.dividerImage, 88, rowY[2], Graphics.TOP | Graphics.HCENTER);
     drawTitle(graphics, s);
     graphics.setFont(smallFont);
     if (items == null) {
@@ -2308,11 +2308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int length = items.length; --length >= 0;) {
       graphics.setColor(length == this.selectedIndex ? 0xFF0000 : 0);
       if (length == 0) {
-        graphics.drawString(items[length], 88, rowY[length] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 88, rowY[length] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       } else if (length == 1 || length == 2) {
-        graphics.drawString(items[length], 52, rowY[length] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 52, rowY[length] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       } else {
-        graphics.drawString(items[length], 124, rowY[length - 2] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[length], 124, rowY[length - 2] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (i == 2 && this.selectedIndex == 2 && this.screen == 112) 
         drawInput(graphics, 2);
       else 
-        graphics.drawString(items[i], 88, rowY[i] + 14 - fontHalfHeight, 17);
+        graphics.drawString(items[i], 88, rowY[i] + 14 - fontHalfHeight, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < this.placements.length; i++) {
       if (this.placements[i][0] != -1) {
         drawImageRegion(graphics, this.battlefieldImage, 3 + this.placements[i][0] * 22, 188, 15, 15, Sprite.TRANS_NONE, slot,
-            169, 20);
+            169, Graphics.TOP | Graphics.LEFT);
         slot += 16;
       }
     }
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.battlefieldImage == null) {
       this.battlefieldImage = EoETown.loadImage("battlefield", true);
     }
-    graphics.drawImage(this.battlefieldImage, 0, 0, 20);
+    graphics.drawImage(this.battlefieldImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     drawHealthBar(graphics);
   }
 
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(0, 186, 176, 22);
     graphics.setColor(0);
     graphics.setFont(bodyFont);
-    graphics.drawString(s, 2, 194 - fontHalfHeight, 20);
+    graphics.drawString(s, 2, 194 - fontHalfHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   private final void drawStatusLine(Graphics graphics) {
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.obstacleImage = EoETown.loadImage("obstacle", true);
     }
     drawImageRegion(graphics, this.obstacleImage, index * 24, 0, 24, this.obstacleImage.getHeight(), Sprite.TRANS_NONE, x + 3,
-        y - 41, 20);
+        y - 41, Graphics.TOP | Graphics.LEFT);
   }
 
   private final void drawFigure(Graphics graphics, int[][] parts, boolean head) {
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       oy += 44;
     }
 
-    drawImageRegion(graphics, this.torsoImage, ox, oy, 30, 44, facing, parts[1][2], parts[1][3], 20);
+    drawImageRegion(graphics, this.torsoImage, ox, oy, 30, 44, facing, parts[1][2], parts[1][3], Graphics.TOP | Graphics.LEFT);
     if (!this.legsMissing && this.legsImage == null) {
       this.legsImage = EoETown.loadImage("legs", false);
       if (this.legsImage == null)
@@ -2582,19 +2582,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (this.legsImage != null)
-      drawImageRegion(graphics, this.legsImage, -parts[2][0], -parts[2][1], -1, this.legsImage.getHeight(), facing, parts[2][2], parts[2][3], 20);
+      drawImageRegion(graphics, this.legsImage, -parts[2][0], -parts[2][1], -1, this.legsImage.getHeight(), facing, parts[2][2], parts[2][3], Graphics.TOP | Graphics.LEFT);
     if (this.screen == 94 || this.screen == 96 || this.screen == 97 || this.screen == 98 || this.screen == 99) {
       if (this.weaponsImage == null) {
         this.weaponsImage = EoETown.loadImage("weapons", true);
       }
-      drawImageRegion(graphics, this.weaponsImage, -parts[3][0], -parts[3][1], 28, this.weaponsImage.getHeight(), facing, parts[3][2], parts[3][3], 20);
+      drawImageRegion(graphics, this.weaponsImage, -parts[3][0], -parts[3][1], 28, this.weaponsImage.getHeight(), facing, parts[3][2], parts[3][3], Graphics.TOP | Graphics.LEFT);
     }
     if (head) {
       if (this.headImage != null)
-        drawImageRegion(graphics, this.headImage, -parts[0][0], -parts[0][1], 13, this.headImage.getHeight(), facing, parts[0][2], parts[0][3], 20);
+        drawImageRegion(graphics, this.headImage, -parts[0][0], -parts[0][1], 13, this.headImage.getHeight(), facing, parts[0][2], parts[0][3], Graphics.TOP | Graphics.LEFT);
     } else {
       if (this.helmetImage != null) {
-        drawImageRegion(graphics, this.helmetImage, -parts[0][0], -parts[0][1], 13, this.helmetImage.getHeight(), facing, parts[0][2], parts[0][3], 20);
+        drawImageRegion(graphics, this.helmetImage, -parts[0][0], -parts[0][1], 13, this.helmetImage.getHeight(), facing, parts[0][2], parts[0][3], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setFont(smallFont);
     for (int i = 0; i < this.menuItems.length; i++) {
       graphics.setColor(i == this.subSelection ? 16711680 : 0);
-      graphics.drawString(i == this.subSelection ? ('>' + this.menuItems[i] + '<') : this.menuItems[i], 31, 6 + i * 18 - 2, 20);
+      graphics.drawString(i == this.subSelection ? ('>' + this.menuItems[i] + '<') : this.menuItems[i], 31, 6 + i * 18 - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setColor(0);
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
       } else
         graphics.setColor(0);
-      graphics.drawString(i == this.subSelection ? ('>' + items[i] + '<') : items[i], 31, 36 + i * 18 - 2, 20);
+      graphics.drawString(i == this.subSelection ? ('>' + items[i] + '<') : items[i], 31, 36 + i * 18 - 2, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setColor(0);
     graphics.drawRect(27, 33, 121, 37);
@@ -2683,13 +2683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.affordable[(i + 5) - 1] = 0;
         }
       }
-      graphics.drawString(i == this.subSelection ? ('>' + rows[i][1] + '<') : rows[i][1], 31, 36 + i * 18 - 2, 20);
+      graphics.drawString(i == this.subSelection ? ('>' + rows[i][1] + '<') : rows[i][1], 31, 36 + i * 18 - 2, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setColor(0);
     if (this.listPage == 1 && this.listPaged)
-      graphics.drawChar('V', 132, 98, 20);
+      graphics.drawChar('V', 132, 98, Graphics.TOP | Graphics.LEFT);
     else if (this.listPage == 2) {
-      graphics.drawChar('\u039B', 132, 35, 20);
+      graphics.drawChar('\u039B', 132, 35, Graphics.TOP | Graphics.LEFT);
     }
     graphics.drawRect(27, 33, 121, rows.length * 18 + 1);
   }
@@ -2699,13 +2699,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.townImage == null) {
       this.townImage = EoETown.loadImage("town", true);
     }
-    graphics.drawImage(this.townImage, 0, 0, 20);
+    graphics.drawImage(this.townImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     if (this.cursorImage == null) {
       this.cursorImage = EoETown.loadImage("cursor", true);
     }
-    graphics.drawImage(this.cursorImage, townCursorPos[this.selectedIndex][0], townCursorPos[this.selectedIndex][1] + 3 * (this.frameCounter % 3), 20);
+    graphics.drawImage(this.cursorImage, townCursorPos[this.selectedIndex][0], townCursorPos[this.selectedIndex][1] + 3 * (this.frameCounter % 3), Graphics.TOP | Graphics.LEFT);
     if (this.menuTicks < 10) {
-      int i = 0;
       String s = townLocations[this.selectedIndex];
       int width = bodyFont.stringWidth(s) + 7;
       graphics.setColor(16777215);
@@ -2714,14 +2713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.drawRect(88 - (width >> 1), 2, width, height + 3);
       graphics.setFont(bodyFont);
-      graphics.drawString(s, 88, 2, 17);
+      graphics.drawString(s, 88, 2, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
   public final void startInput(String s, boolean autoCap, int max) {
     this.autoCapitalize = autoCap;
     this.maxLength = max;
-    this.inputBuffer = null;
     this.inputBuffer = new StringBuffer(s);
     this.cursorBlink = false;
     this.keyRepeat = 0;
@@ -2806,10 +2804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int stringWidth = font.stringWidth(s);
     graphics.setColor(0);
-    graphics.setStrokeStyle(0);
+    graphics.setStrokeStyle(Graphics.SOLID);
     if (this.cursorBlink && this.keyRepeat == 0)
       graphics.drawLine(26 + stringWidth, rowY[row] + 16 - 6, 26 + stringWidth, rowY[row] + 16 + 6);
-    graphics.drawString(s, 26, rowY[row] + 14 - fontHalfHeight, 20);
+    graphics.drawString(s, 26, rowY[row] + 14 - fontHalfHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   private final void startNetworkTask(int type) {
@@ -3171,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (RecordStoreException e) {
               failed = true;
               String name = e.getClass().getName();
-              showMessage("Game initialization#failed.#Try again.#" + name.substring(name.lastIndexOf(46) + 1) + (e.getMessage() != null ? "#(" + e.getMessage() + ')' : ""), 12, -1, 0L);
+              showMessage("Game initialization#failed.#Try again.#" + name.substring(name.lastIndexOf('.') + 1) + (e.getMessage() != null ? "#(" + e.getMessage() + ')' : ""), 12, -1, 0L);
             }
             if (!failed)
               if (this.updating) {
@@ -3214,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (RecordStoreException e) {
               failed = true;
               String name = e.getClass().getName();
-              showMessage("Game initialization#failed.#Try again.#" + name.substring(name.lastIndexOf(46) + 1) + (e.getMessage() != null ? "#(" + e.getMessage() + ')' : ""), 12, -1, 0L);
+              showMessage("Game initialization#failed.#Try again.#" + name.substring(name.lastIndexOf('.') + 1) + (e.getMessage() != null ? "#(" + e.getMessage() + ')' : ""), 12, -1, 0L);
             }
             if (!failed) {
               this.keyDone = true;
@@ -3424,13 +3422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     repaint();
   }
 
-  // splits a reply at the broken bar (166) and handles the common header fields
+  // splits a reply at the broken bar and handles the common header fields
   public final boolean parseResponse(int code, String body) {
     this.responseFields = new Vector();
     int start = 0;
     while (true) {
       int indexOf;
-      if ((indexOf = body.indexOf(166, start)) == -1) {
+      if ((indexOf = body.indexOf('\u00a6', start)) == -1) {
         this.responseFields.addElement(body.substring(start));
         this.responseCode = readNextLine();
         readNextLine();
@@ -3519,10 +3517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 122:
                 case 123: {
                   // an incoming challenge starts a fight right away
-                  String[] data;
-                  int m;
                   setScreen(18);
-                  m = (data = loadGreetings(104)).length;
+                  String[] data = loadGreetings(104);
+                  int m = data.length;
                   String[] combined = new String[m + 1];
                   combined[0] = message;
                   System.arraycopy(data, 0, combined, 1, m);
@@ -3933,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // reads the animation frames of a figure from the stored script; empty values repeat the previous frame
   private final void loadScene(String code) {
     String sceneText;
-    int hash = (sceneText = EoETown.readRecord("watscript", Math.abs(Integer.parseInt(code)))).indexOf(35);
+    int hash = (sceneText = EoETown.readRecord("watscript", Math.abs(Integer.parseInt(code)))).indexOf('#');
     this.sceneCount = Integer.parseInt(sceneText.substring(hash + 1, hash + 2));
     if (this.sceneCount == 0) {
       this.sceneData = null;
@@ -3941,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     this.sceneData = new int[this.sceneCount][4][3];
     String rest;
-    int nextHash = (rest = sceneText.substring(hash + 3)).indexOf(35);
+    int nextHash = (rest = sceneText.substring(hash + 3)).indexOf('#');
     for (int i = 0; i < this.sceneCount; i++) {
       for (int j = 0; j < 4; j++) {
         for (int k = 0; k < 3; k++) {
@@ -3951,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
               this.sceneData[i][j][k] = Integer.parseInt(rest.substring(0, nextHash));
             }
-            nextHash = (rest = rest.substring(nextHash + 1)).indexOf(35);
+            nextHash = (rest = rest.substring(nextHash + 1)).indexOf('#');
           } else if (rest.length() == 0)
             this.sceneData[i][j][k] = this.sceneData[i - 1][j][k];
           else {
@@ -4010,7 +4007,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         k++;
       }
     }
-    this.mailList = null;
     this.mailList = new String[this.mailTotal][3];
     System.arraycopy(kept, 0, this.mailList, 0, this.mailTotal);
     this.mailAvailable = false;
@@ -4064,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           label = "\u00d7 " + label;
         }
 
-        graphics.drawString(label, 19 + textX, 60 + y, 20);
+        graphics.drawString(label, 19 + textX, 60 + y, Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -4080,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void reportError(String s, Throwable e) {
     String name = e.getClass().getName();
     clearPopups();
-    enqueueMessage(EoETown.splitLines(s + '#' + name.substring(name.lastIndexOf(46) + 1) + '#' + (e.getMessage() != null ? e.getMessage() + "#s" : "s") + this.screen + " v" + "5.4.3"), 12, -1, 0L);
+    enqueueMessage(EoETown.splitLines(s + '#' + name.substring(name.lastIndexOf('.') + 1) + '#' + (e.getMessage() != null ? e.getMessage() + "#s" : "s") + this.screen + " v" + "5.4.3"), 12, -1, 0L);
     this.busy = false;
     String s1 = s + ", " + e.toString() + ", s" + this.screen;
     this.requestThread = new RequestThread(this, 100, this.serverUrl + "errorreport.pl", "\u00a6msg=" + s1 + "\u00a6id=" + "03010502" + "\u00a6productid=" + "01020203" + "\u00a6build=" + "5.4.3" + "\u00a6login=" + this.nickname);
