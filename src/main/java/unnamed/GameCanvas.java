@@ -110,11 +110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean battleReady;
   private int[][] heroLayout;
   private int[][] foeLayout;
-  private int placedCount;
+  private int obstacleCount;
   private int moveCount;
   private int pathLength;
   private int pathIndex;
-  private int usedCount;
+  private int aimedCount;
   private Vector battleChoices;
   private int[][] obstacles;
   private String[][] pageOne;
@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private long battleStart;
   private long elapsedMs;
   private int timeUsed;
-  private int timeLimit;
-  private int spentPoints;
+  private int heroHealth;
+  private int damageTaken;
   private int currentCell;
   private int cursorCell;
   private int heroCell;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int pathStart;
   public Vector moveLog;
   private String[] currentMove;
-  private int[] usedSkills;
+  private int[] aimedCells;
   private int[] statCost;
   public String lastFoeId;
   public String lastFoeLook;
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (!this.messagePending && this.battleState[7].length() > 0) {
                 this.messagePending = true;
                 if (this.battleState[5].equals("0") || this.battleState[5].equals("2"))
-                  this.spentPoints += Integer.parseInt(this.battleState[6]);
+                  this.damageTaken += Integer.parseInt(this.battleState[6]);
                 this.sleepMillis = 1870;
                 String[] summaryLines = loadGreetings(Integer.parseInt(this.battleState[7]));
                 if (summaryLines[0].trim().length() == 0) {
@@ -1417,8 +1417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.currentCell = this.pathCells[this.pathStart];
                 this.cursorCell = this.currentCell;
               } else if (this.placements[this.moveCount][2] == 2) {
-                this.usedCount--;
-                this.usedSkills[this.usedCount] = -1;
+                this.aimedCount--;
+                this.aimedCells[this.aimedCount] = -1;
               }
               this.timeUsed -= this.placements[this.moveCount][1] / 10;
               this.moveLog.removeElementAt(this.moveLog.size() - 1);
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final void drawHealthBar(Graphics graphics) {
     int width;
-    if ((width = 144 * this.spentPoints / this.timeLimit) > 144) width = 144;
+    if ((width = 144 * this.damageTaken / this.heroHealth) > 144) width = 144;
     graphics.setColor(5327691);
     graphics.fillRect(165 - width, 5, width, 6);
   }
@@ -2473,8 +2473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(battleCellPos[this.pathCells[i]][0] + 5, battleCellPos[this.pathCells[i]][1] - 10, 20, 8);
     }
     graphics.setColor(0);
-    for (int i = 0; i < this.usedCount; i++) {
-      graphics.fillRect(battleCellPos[this.usedSkills[i]][0] + 5, battleCellPos[this.usedSkills[i]][1] - 10, 20, 8);
+    for (int i = 0; i < this.aimedCount; i++) {
+      graphics.fillRect(battleCellPos[this.aimedCells[i]][0] + 5, battleCellPos[this.aimedCells[i]][1] - 10, 20, 8);
     }
 
     if (this.screen == 92 || this.screen == 93) {
@@ -3046,13 +3046,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 25:
           {
             this.moveLog = new Vector();
-            if (this.timeLimit == -1) {
-              this.timeLimit = Integer.parseInt((String) this.responseFields.elementAt(0));
-              this.spentPoints = 0;
+            if (this.heroHealth == -1) {
+              this.heroHealth = Integer.parseInt((String) this.responseFields.elementAt(0));
+              this.damageTaken = 0;
             }
-            this.placedCount = Integer.parseInt((String) this.responseFields.elementAt(7));
-            this.obstacles = new int[this.placedCount][2];
-            for (int row = 0; row < this.placedCount; row++) {
+            this.obstacleCount = Integer.parseInt((String) this.responseFields.elementAt(7));
+            this.obstacles = new int[this.obstacleCount][2];
+            for (int row = 0; row < this.obstacleCount; row++) {
               this.obstacles[row][0] = Integer.parseInt((String) this.responseFields.elementAt(8 + row * 2));
               this.obstacles[row][1] = Integer.parseInt((String) this.responseFields.elementAt(9 + row * 2));
             }
@@ -3075,10 +3075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pathCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1 };
             this.pathCells[0] = this.currentCell;
             this.pathLength = 0;
-            if (this.usedSkills == null) {
-              this.usedSkills = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+            if (this.aimedCells == null) {
+              this.aimedCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
             }
-            this.usedCount = 0;
+            this.aimedCount = 0;
             this.foeCell = Integer.parseInt((String) this.responseFields.elementAt(5));
             this.heroCell = this.cursorCell;
             this.foeLayout = new int[4][4];
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.challengeIcon = null;
     this.dividerImage = null;
     System.gc();
-    this.timeLimit = -1;
+    this.heroHealth = -1;
     this.selectedIndex = 0;
     this.listPage = 1;
     this.battleReady = false;
@@ -3878,9 +3878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void confirmMove() {
-    if (this.usedSkills == null) {
-      this.usedSkills = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-      this.usedCount = 0;
+    if (this.aimedCells == null) {
+      this.aimedCells = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+      this.aimedCount = 0;
     }
 
     long currentTimeMillis = System.currentTimeMillis();
@@ -3889,8 +3889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.moveCount++;
     this.currentMove[0] = Integer.toString((int) (currentTimeMillis - this.battleStart));
     this.currentMove[2] = Integer.toString(this.cursorCell);
-    this.usedSkills[this.usedCount] = this.cursorCell;
-    this.usedCount++;
+    this.aimedCells[this.aimedCount] = this.cursorCell;
+    this.aimedCount++;
     this.moveLog.addElement(this.currentMove);
     setScreen(89);
   }

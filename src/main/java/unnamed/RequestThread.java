@@ -33,12 +33,12 @@ public final class RequestThread extends Thread {
 		requestType = routeId;
 		// Only this constructor sets busy; the other two leave it unchanged.
 		this.context.busy = true;
-		StringBuffer urlSuffix = new StringBuffer(context.serverUrl);
+		StringBuffer urlBuffer = new StringBuffer(context.serverUrl);
 		StringBuffer payloadBuffer = new StringBuffer();
 		
 		switch(routeId) {
 			case 2:
-				urlSuffix.append("login.pl");
+				urlBuffer.append("login.pl");
 				// Every field is written as separator, name, "=" and value. Values are appended
 				// unchanged.
 				payloadBuffer.append("\u00A6key=");
@@ -51,7 +51,7 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append("motov");
 			break;
 			case 3:
-				urlSuffix.append("login.pl");
+				urlBuffer.append("login.pl");
 				payloadBuffer.append("\u00A6login=");
 				payloadBuffer.append(context.nickname);
 				payloadBuffer.append("\u00A6pass=");
@@ -64,7 +64,7 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append("motov");
 			break;
 			case 4:
-				urlSuffix.append("register.pl");
+				urlBuffer.append("register.pl");
 				payloadBuffer.append("\u00A6nickname=");
 				payloadBuffer.append(context.nickname);
 				payloadBuffer.append("\u00A6reqpass=");
@@ -84,86 +84,86 @@ public final class RequestThread extends Thread {
 				}
 			break;
 			case 5:
-				urlSuffix.append("pay.pl");
+				urlBuffer.append("pay.pl");
 				payloadBuffer.append("\u00A6amount=");
 				payloadBuffer.append(context.getPaymentAmount());
 			break;
 			case 6:
-				urlSuffix.append("charselectchoose.pl");
+				urlBuffer.append("charselectchoose.pl");
 				payloadBuffer.append("\u00A6charname=");
 				payloadBuffer.append(context.loginNames[context.selectedIndex]);
 			break;
 			case 7:
-				urlSuffix.append("charselectcreate.pl");
+				urlBuffer.append("charselectcreate.pl");
 				payloadBuffer.append("\u00A6charname=");
 				payloadBuffer.append(context.heroName);
 				payloadBuffer.append("\u00A6gender=");
 				payloadBuffer.append(context.heroGender);
 			break;
 			case 8:
-				urlSuffix.append("charselectdelete.pl");
+				urlBuffer.append("charselectdelete.pl");
 				payloadBuffer.append("\u00A6charname=");
 				payloadBuffer.append(context.menuItems[context.subSelection]);
 			break;
 			case 9:
-				urlSuffix.append("arenachflist.pl");
+				urlBuffer.append("arenachflist.pl");
 			break;
 			case 10:
-				urlSuffix.append("arenachran.pl");
+				urlBuffer.append("arenachran.pl");
 			break;
 			case 11:
-				urlSuffix.append("invite.pl");
+				urlBuffer.append("invite.pl");
 				payloadBuffer.append("\u00A6phoneno=");
 				payloadBuffer.append(context.invitePhone);
 				payloadBuffer.append("\u00A6email=");
 				payloadBuffer.append(context.inviteEmail);
 			break;
 			case 12:
-				urlSuffix.append("betaentry.pl");
+				urlBuffer.append("betaentry.pl");
 			break;
 			case 13:
-				urlSuffix.append("inbox.pl");
+				urlBuffer.append("inbox.pl");
 			break;
 			case 14:
-				urlSuffix.append("readmail.pl");
+				urlBuffer.append("readmail.pl");
 				payloadBuffer.append("\u00A6mailid=");
 				payloadBuffer.append(context.mailId);
 			break;
 			case 15:
-				urlSuffix.append("mailflist.pl");
+				urlBuffer.append("mailflist.pl");
 			break;
 			case 17:
-				urlSuffix.append("deletemail.pl");
+				urlBuffer.append("deletemail.pl");
 				payloadBuffer.append("\u00A6mailid=");
 				payloadBuffer.append(context.mailId);
 			break;
 			case 18:
-				urlSuffix.append("sendmail.pl");
+				urlBuffer.append("sendmail.pl");
 				payloadBuffer.append("\u00A6receivername=");
 				payloadBuffer.append(context.mailRecipient);
 				payloadBuffer.append("\u00A6mailbody=");
 				payloadBuffer.append(context.mailBody);
 			break;
 			case 19:
-				urlSuffix.append("ilistbuy.pl");
+				urlBuffer.append("ilistbuy.pl");
 				payloadBuffer.append("\u00A6classID=");
 				payloadBuffer.append(context.categoryId);
 			break;
 			case 20:
-				urlSuffix.append("buyitem.pl");
+				urlBuffer.append("buyitem.pl");
 				payloadBuffer.append("\u00A6genericID=");
 				payloadBuffer.append(context.listItems[context.selectedIndex][0]);
 			break;
 			case 21:
-				urlSuffix.append("selllist.pl");
+				urlBuffer.append("selllist.pl");
 			break;
 			case 22:
-				urlSuffix.append("sellitem.pl");
+				urlBuffer.append("sellitem.pl");
 				payloadBuffer.append("\u00A6genericID=");
 				payloadBuffer.append(context.listItems[context.selectedIndex][0]);
 			break;
 			case 23:
-				urlSuffix.append("chalreceive.pl");
+				urlBuffer.append("chalreceive.pl");
 				payloadBuffer.append("\u00A6name=");
 				payloadBuffer.append(context.challengeInfo[2]);
 				// Remembered so that route 51 can add this opponent as a friend.
@@ -172,15 +172,15 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append(context.yesNoAnswer);
 			break;
 			case 24:
-				urlSuffix.append("chalissue.pl");
+				urlBuffer.append("chalissue.pl");
 				payloadBuffer.append("\u00A6name=");
 				payloadBuffer.append(context.challengedName);
 			break;
 			case 25:
-				urlSuffix.append("boarddl.pl");
+				urlBuffer.append("boarddl.pl");
 			break;
 			case 26:
-				urlSuffix.append("submit.pl");
+				urlBuffer.append("submit.pl");
 				// Turns are numbered from 1. For turns {"3","1",""} and {"4","2","x"} the payload
 				// is "¦t1=3¦a1=1¦t2=4¦a2=2¦e2=x". The e field is left out when the third entry is
 				// empty.
@@ -203,20 +203,20 @@ public final class RequestThread extends Thread {
 				}
 			break;
 			case 27:
-				urlSuffix.append("flee.pl");
+				urlBuffer.append("flee.pl");
 			break;
 			case 28:
-				urlSuffix.append("fightresult.pl");
+				urlBuffer.append("fightresult.pl");
 			break;
 			case 29:
-				urlSuffix.append("battlereport.pl");
+				urlBuffer.append("battlereport.pl");
 				payloadBuffer.append("\u00A6type=");
 				payloadBuffer.append(context.selectedIndex);
 			break;
 			case 30:
 			case 31:
 			case 32:
-				urlSuffix.append("pmessages.pl");
+				urlBuffer.append("pmessages.pl");
 				payloadBuffer.append("\u00A6idx=");
 				// Routes 30, 31 and 32 send idx 1, 2 and 3.
 				payloadBuffer.append((routeId - 30) + 1);
@@ -226,12 +226,12 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append("motov");
 			break;
 			case 33:
-				urlSuffix.append("panimscripts.pl");
+				urlBuffer.append("panimscripts.pl");
 				payloadBuffer.append("\u00A6model=");
 				payloadBuffer.append("03");
 			break;
 			case 34:
-				urlSuffix.append("version.pl");
+				urlBuffer.append("version.pl");
 				payloadBuffer.append("\u00A6client=");
 				payloadBuffer.append("03010502");
 				payloadBuffer.append("\u00A6build=");
@@ -241,7 +241,7 @@ public final class RequestThread extends Thread {
 			break;
 			case 35:
 				String[] pointsData = context.pointsData;
-				urlSuffix.append("incabil.pl");
+				urlBuffer.append("incabil.pl");
 				payloadBuffer.append("\u00A6str=");
 				payloadBuffer.append(pointsData[1]);
 				payloadBuffer.append("\u00A6int=");
@@ -256,18 +256,18 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append(pointsData[6]);
 			break;
 			case 36:
-				urlSuffix.append("customget.pl");
+				urlBuffer.append("customget.pl");
 				// Resets the head selection that routes 37 and 38 send as headid.
 				context.headId = "0";
 			break;
 			case 37:
-				urlSuffix.append("headlist.pl");
+				urlBuffer.append("headlist.pl");
 				payloadBuffer.append("\u00A6headid=");
 				payloadBuffer.append(context.headId);
 			break;
 			case 38:
 				String[] customTexts = context.customTexts;
-				urlSuffix.append("customupload.pl");
+				urlBuffer.append("customupload.pl");
 				payloadBuffer.append("\u00A6taunt1=");
 				payloadBuffer.append(customTexts[4]);
 				payloadBuffer.append("\u00A6taunt2=");
@@ -284,129 +284,129 @@ public final class RequestThread extends Thread {
 				payloadBuffer.append(context.headId);
 			break;
 			case 39:
-				urlSuffix.append("herostats.pl");
+				urlBuffer.append("herostats.pl");
 			break;
 			case 40:
 				context.categoryId = 1;
 				// falls through to request the first category
 			case 41:
-				urlSuffix.append("herosksp.pl");
+				urlBuffer.append("herosksp.pl");
 				payloadBuffer.append("\u00A6classID=");
 				payloadBuffer.append(context.categoryId);
 			break;
 			case 42:
-				urlSuffix.append("heroskspdelete.pl");
+				urlBuffer.append("heroskspdelete.pl");
 				payloadBuffer.append("\u00A6genericID=");
 				payloadBuffer.append(context.listItems[context.customSlot][0]);
 			break;
 			case 43:
-				urlSuffix.append("equiplist.pl");
+				urlBuffer.append("equiplist.pl");
 				payloadBuffer.append("\u00A6equipid=");
 				payloadBuffer.append(context.categoryId);
 			break;
 			case 44:
-				urlSuffix.append("equipdo.pl");
+				urlBuffer.append("equipdo.pl");
 				payloadBuffer.append("\u00A6genericid=");
 				payloadBuffer.append(context.listItems[context.selectedIndex][0]);
 			break;
 			case 45:
-				urlSuffix.append("friendadd.pl");
+				urlBuffer.append("friendadd.pl");
 				payloadBuffer.append("\u00A6name=");
 				payloadBuffer.append(context.managedName);
 			break;
 			case 46:
-				urlSuffix.append("friendlist.pl");
+				urlBuffer.append("friendlist.pl");
 			break;
 			case 47:
-				urlSuffix.append("friendremoved.pl");
+				urlBuffer.append("friendremoved.pl");
 				payloadBuffer.append("\u00A6name=");
 				payloadBuffer.append(context.listItems[context.selectedIndex][2]);
 			break;
 			case 48:
-				urlSuffix.append("banlistadd.pl");
+				urlBuffer.append("banlistadd.pl");
 				payloadBuffer.append("\u00A6name=");
 				payloadBuffer.append(context.managedName);
 			break;
 			case 49:
-				urlSuffix.append("banlist.pl");
+				urlBuffer.append("banlist.pl");
 			break;
 			case 50:
-				urlSuffix.append("banlistremove.pl");
+				urlBuffer.append("banlistremove.pl");
 				payloadBuffer.append("\u00A6name=");
 				payloadBuffer.append(context.listItems[context.selectedIndex][2]);
 			break;
 			case 51:
-				urlSuffix.append("friendadd.pl");
+				urlBuffer.append("friendadd.pl");
 				payloadBuffer.append("\u00A6name=");
 				payloadBuffer.append(context.pendingOpponent);
 			break;
 			case 52:
-				urlSuffix.append("getranklist.pl");
+				urlBuffer.append("getranklist.pl");
 				payloadBuffer.append("\u00A6ranklistid=");
 				payloadBuffer.append(context.selectedIndex);
 			break;
 			case 53:
-				urlSuffix.append("wiseman.pl");
+				urlBuffer.append("wiseman.pl");
 				payloadBuffer.append("\u00A6category=");
 				payloadBuffer.append(context.selectedIndex);
 			break;
 			case 55:
-				urlSuffix.append("arenachtlist.pl");
+				urlBuffer.append("arenachtlist.pl");
 			break;
 			case 56:
-				urlSuffix.append("arenachslist.pl");
+				urlBuffer.append("arenachslist.pl");
 			break;
 			case 60:
-				urlSuffix.append("clanstats.pl");
+				urlBuffer.append("clanstats.pl");
 			break;
 			case 61:
-				urlSuffix.append("clanhierarchy.pl");
+				urlBuffer.append("clanhierarchy.pl");
 			break;
 			case 63:
-				urlSuffix.append("claninvite.pl");
+				urlBuffer.append("claninvite.pl");
 				payloadBuffer.append("\u00A6heroname=");
 				payloadBuffer.append(context.clanInvite);
 			break;
 			case 64:
-				urlSuffix.append("clancreate.pl");
+				urlBuffer.append("clancreate.pl");
 				payloadBuffer.append("\u00A6clanname=");
 				payloadBuffer.append(context.newClanName);
 				payloadBuffer.append("\u00A6clanshortname=");
 				payloadBuffer.append(context.newClanShortName);
 			break;
 			case 65:
-				urlSuffix.append("clanlist.pl");
+				urlBuffer.append("clanlist.pl");
 			break;
 			case 66:
-				urlSuffix.append("clankick.pl");
+				urlBuffer.append("clankick.pl");
 				payloadBuffer.append("\u00A6heroidx=");
 				payloadBuffer.append(context.selectedIndex);
 			break;
 			case 67:
-				urlSuffix.append("myclan.pl");
+				urlBuffer.append("myclan.pl");
 			break;
 			case 68:
-				urlSuffix.append("clanjoin.pl");
+				urlBuffer.append("clanjoin.pl");
 			break;
 			case 69:
-				urlSuffix.append("clanedit.pl");
+				urlBuffer.append("clanedit.pl");
 			break;
 			case 70:
-				urlSuffix.append("pgethead.pl");
+				urlBuffer.append("pgethead.pl");
 				payloadBuffer.append("\u00A6headflag=");
 				payloadBuffer.append(context.headMode);
 			break;
 			case 71:
-				urlSuffix.append("clanreject.pl");
+				urlBuffer.append("clanreject.pl");
 			break;
 			case 72:
-				urlSuffix.append("clanleave.pl");
+				urlBuffer.append("clanleave.pl");
 			break;
 			// An unlisted route, such as 1, posts to the bare server URL with an empty payload.
 			default:
 			break;
 		}
-		url = urlSuffix.toString();
+		url = urlBuffer.toString();
 		payload = payloadBuffer.toString();
 		
 		// Must stay last: run() reads url and payload, which are only set just above.
