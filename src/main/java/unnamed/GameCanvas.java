@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int previousChallenge = this.challengeState;
         int previousMail = this.mailFlag;
         this.challengeState = Integer.parseInt(readNextLine());
-        int parsedFlag = Integer.parseInt(readNextLine());
+        int messageFlag = Integer.parseInt(readNextLine());
         this.mailFlag = Integer.parseInt(readNextLine());
         if (this.challengeState == 1 && previousChallenge != this.challengeState) {
           this.challengeTime = System.currentTimeMillis();
@@ -3456,18 +3456,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          if (parsedFlag != 0) {
+          if (messageFlag != 0) {
             String message = readNextLine();
             String[] lines = null;
-            if (parsedFlag == -1) {
+            if (messageFlag == -1) {
               showMessage(message, 11, -1, 0L);
-            } else if (parsedFlag == 2) {
+            } else if (messageFlag == 2) {
               lines = loadGreetings(105);
-            } else if (parsedFlag == 3) {
+            } else if (messageFlag == 3) {
               lines = loadGreetings(106);
-            } else if (parsedFlag == 4) {
+            } else if (messageFlag == 4) {
               lines = loadGreetings(107);
-            } else if (parsedFlag == 1 && (this.popup == null || this.popup.kind != 11)) {
+            } else if (messageFlag == 1 && (this.popup == null || this.popup.kind != 11)) {
               switch (this.screen) {
                 case 40:
                 case 41:
