@@ -3362,14 +3362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 68:
           if (this.responseCode.equals("1")) {
-            String flag = this.clanState = readNextLine();
+            this.clanState = readNextLine();
             this.clanName = readNextLine();
             this.clanLeader = readNextLine();
             this.clanHelp = readNextLine();
-            if (flag.equals("1")) {
+            if (this.clanState.equals("1")) {
               popScreen();
               enqueueMessage(EoETown.splitLines(this.clanHelp), 0, 48, 0L);
-            } else if (flag.equals("3")) {
+            } else if (this.clanState.equals("3")) {
               this.selectedIndex = 0;
               setScreen(75);
             }
